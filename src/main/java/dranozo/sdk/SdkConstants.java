@@ -1,0 +1,5 @@
+package dranozo.sdk;
+
+class SdkConstants {
+    public static int code=539;
+}
