@@ -309,6 +309,7 @@ public class DranoZo {
 
         log.info("GCState");
         GCState.setup(context);
+        GCState.keyPrefix = GCState.getEnvironment();
 
         log.info("GCConfig");
         GCConfig.setup(context);
@@ -339,7 +340,6 @@ public class DranoZo {
             domain = "hub.example";
         }
 
-        GCState.keyPrefix = env;
         setupEnv = env;
 
         sdksitehost = "sdk." + domain;
@@ -618,7 +618,7 @@ public class DranoZo {
         } else {
             DranoZo.openGooglePlayPage(context,context.getPackageName());
         }
-        GCState.set("keyNextReview", Long.toString( (System.currentTimeMillis()/1000)+ 15L * 24 * 60 * 60 * 1000));
+        GCState.set("keyNextReview", Long.toString( (System.currentTimeMillis()/1000)+ 15L * 24 * 60 * 60));
     }
 
     private static void onRatingFeedbackClicked(Context context, DialogInterface dialog, int which) {

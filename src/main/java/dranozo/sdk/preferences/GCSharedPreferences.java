@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.RemoteException;
 
 import dranozo.sdk.utilities.Log;
 
@@ -136,7 +137,7 @@ public class GCSharedPreferences {
         return pm.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
     }
 
-    private String getValueForAuth(String authority, String key, StringBuffer builder) {
+    private String getValueForAuth(String authority, String key, StringBuffer builder) throws RemoteException {
         long start = System.currentTimeMillis();
 
         Uri uri = createUriForAuthority(authority);
@@ -204,9 +205,6 @@ public class GCSharedPreferences {
         if (cachedValue != null) {
             return cachedValue;
         }
-        else {
-            _keyValueCache.put(key, defaultValue);
-        }
 
         String value = defaultValue;
 
@@ -249,6 +247,7 @@ public class GCSharedPreferences {
         if (!success) {
             log.error("All content providers (" + count + ") failed to provide shared preference " + key);
         }
+        _keyValueCache.putIfAbsent(key, value);
 
         long time = System.currentTimeMillis() - start;
 

@@ -31,7 +31,7 @@ public class DiskCache {
     private static String MD5(String source) {
         MessageDigest messageDigest;
         try {
-            messageDigest = MessageDigest.getInstance("");
+            messageDigest = MessageDigest.getInstance("MD5");
             byte[] digest = messageDigest.digest(source.getBytes());
             StringBuffer sb = new StringBuffer();
 

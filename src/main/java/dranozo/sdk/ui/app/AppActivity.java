@@ -50,7 +50,7 @@ public class AppActivity extends AppCompatActivity {
 							  Uri openURL) {
 		Intent myIntent = new Intent(fromActivity, AppActivity.class);
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		myIntent.putExtra("StartTab", (openURL == null) ? TAB_PROFILE : TAB_PROFILE);
+		myIntent.putExtra("StartTab", (openURL == null) ? TAB_GAMES : TAB_PROFILE);
 		if (openURL != null) {
 			myIntent.setData(openURL);
 		}

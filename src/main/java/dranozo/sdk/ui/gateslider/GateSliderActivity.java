@@ -256,7 +256,7 @@ public class GateSliderActivity extends GCActivity  {
         RelativeLayout convincePage = ((GateConvincePage) view.findViewById(R.id.gc_slider_4));
         RelativeLayout loginPage = ((GateLoginPage) view.findViewById(R.id.gc_slider_5));
 
-        if( GCConfig.C.getGame().getSubBenefits("").length > 0 ) {
+        if( GCConfig.C.getGame().getSubBenefits("").length == 0 ) {
             ((ViewGroup) featurePage.getParent()).removeView(featurePage);
             featurePage = null;
         }
@@ -347,7 +347,7 @@ public class GateSliderActivity extends GCActivity  {
 
     private void onOnboardingCompleted(OnboardingActivity.CompletionReason completionReason) {
         if( completionReason == OnboardingActivity.CompletionReason.Completed ) {
-            fireCompletedCallback();
+            close(true, () -> fireCompletedCallback());
         }
     }
 
