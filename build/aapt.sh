@@ -3,7 +3,8 @@
 # unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes.jar
 # into target/classes (so they are on the compile and test classpaths), runs Debian's aapt over the manifest,
 # src/main/res, the assets and the AARs' res to make R.java and the resource package, and writes
-# the test_config.properties through which Robolectric finds that package.
+# for each app that Robolectric hosts (the SDK under test, the hub, the example game) the
+# test_config.properties through which Robolectric finds its package.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 aar=target/aar
@@ -25,23 +26,24 @@ for f in "$aar"/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 
-# resource package for the app as package $1 (R is always dranozo.sdk.R)
+# Resource package and manifest of the app as package $2 (R stays dranozo.sdk.R): the SDK's manifest,
+# renamed, with the <application> entries of the manifest $3 (the example game's) merged in.
 package() {
-  local out=target/robolectric/$1 manifest=src/main/AndroidManifest.xml
+  local out=target/robolectric/$1
   mkdir -p "$out/com/android/tools"
-  if [ "$1" != sdk ]; then
-    sed "s/package=\"dranozo.sdk\"/package=\"$2\"/" src/main/AndroidManifest.xml > "$out/AndroidManifest.xml"
-    manifest=$out/AndroidManifest.xml
-  fi
-  aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/AndroidManifest.xml \
-    ${2:+--rename-manifest-package "$2"} -S src/main/res "${res[@]}" -A src/main/assets --extra-packages "$extra" \
-    -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
+  { [ -n "${3:-}" ] && sed -n '/<application>/,/<\/application>/{//!p}' "$3"; } > "$out/entries.xml" || true
+  sed -e "s/package=\"dranozo.sdk\"/package=\"$2\"/" -e "s/authorities=\"dranozo\.sdk\./authorities=\"$2./" \
+    -e "/<\/application>/{e cat $out/entries.xml" -e "}" src/main/AndroidManifest.xml > "$out/AndroidManifest.xml"
+  aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M "$out/AndroidManifest.xml" \
+    --custom-package dranozo.sdk -S src/main/res -S example/res "${res[@]}" -A src/main/assets \
+    --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
   cat > "$out/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$PWD/$out/resources.ap_
-android_merged_manifest=$PWD/$manifest
+android_merged_manifest=$PWD/$out/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=dranozo.sdk
 EOF
 }
-package sdk
+package sdk dranozo.sdk
 package app dranozo.app
+package game dranozo.example example/AndroidManifest.xml

@@ -1,0 +1,5 @@
+package dranozo.sdk.utilities;
+
+public class ScreenshotUtil {
+    public static String storageDir;
+}
