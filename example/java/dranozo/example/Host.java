@@ -8,6 +8,7 @@ import com.facebook.internal.FacebookInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -25,9 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     public static final String ENVIRONMENT = "dranozo.test";
 
-    /** Before the app's first Activity: the stand-in, the environment, the launch-time providers. */
+    /** Before the app's first Activity: the stand-in, the environment, the launch-time providers, and
+     *  media that plays as on a device (Robolectric's player knows no media of its own). */
     public static void boot() {
         BackendStub.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         android.app.Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         GCState.setup(app);
