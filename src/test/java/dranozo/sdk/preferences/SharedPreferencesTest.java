@@ -1,0 +1,68 @@
+package dranozo.sdk.preferences;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.util.List;
+
+import dranozo.example.Host;
+import dranozo.sdk.ContentProvider;
+import dranozo.sdk.DranoZo;
+import dranozo.sdk.GCState;
+import dranozo.stubs.BackendStub;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedPreferencesTest {
+    // Job 19: a session kept by another DranoZo app's content provider is read by a fresh app
+    @Test
+    public void sessionOfAnotherDranoZoAppIsRead() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "dranozo.inferno" + ContentProvider.POSTFIX;
+        info.packageName = "dranozo.inferno";
+        info.name = ContentProvider.class.getName();
+        PackageInfo inferno = new PackageInfo();
+        inferno.packageName = info.packageName;
+        inferno.providers = new ProviderInfo[] {info};
+        Signature[] key = {new Signature("0123456789abcdef")};
+        inferno.signatures = key;
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(inferno);
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = key;
+
+        ContentProvider other = new ContentProvider();
+        other.attachInfo(new ContextWrapper(app) {
+            public File getDatabasePath(String name) {
+                return new File(app.getFilesDir(), "inferno-" + name);
+            }
+        }, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, other);
+        ContentValues session = new ContentValues();
+        session.put("key", Host.ENVIRONMENT + "sharedsessiontoken");
+        session.put("value", "inferno-session");
+        other.insert(Uri.parse("content://" + info.authority + "/preferences"), session);
+
+        Host.boot();
+        DranoZo.setup(Host.launch(Activity.class), null);
+        assertTrue(Host.await(() -> !BackendStub.logins().isEmpty(), 20000));
+        List<BackendStub.Login> logins = BackendStub.logins();
+        assertEquals("inferno-session", logins.get(0).sharedSessionToken);
+    }
+}

@@ -1,0 +1,99 @@
+package dranozo.sdk.ui.onboarding;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import dranozo.example.Host;
+import dranozo.sdk.DranoZo;
+import dranozo.sdk.GCApi;
+import dranozo.sdk.GCState;
+import dranozo.sdk.R;
+import dranozo.stubs.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+// Job 9: the game's onboarding: intro, email, code, join, welcome; completion sets the app initialised
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+    private static final String EMAIL = "player@dranozo.test";
+    private Activity onboarding;
+
+    @Test
+    public void emailWithCodeJoinsTheAccountThatOwnsIt() {
+        ShadowChoreographer.setPaused(true);
+        Host.boot();
+        Activity game = Host.launch(Activity.class);
+        DranoZo.setup(game, null);
+        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertFalse(GCState.getAppInitialized());
+
+        // the email belongs to an earlier account; then the device is logged off and gets a new guest
+        String owner = GCState.getUserID();
+        boolean[] claimed = {false};
+        GCApi.emailLogin(EMAIL, false, ok -> claimed[0] = !ok.needCode, err -> System.out.println("ERR " + err));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        assertTrue(Host.await(() -> claimed[0], 10000));
+        BackendStub.send(1002, "logged off");
+        assertTrue(Host.await(() -> GCState.hasSession() && !GCState.getUserID().equals(owner), 10000));
+
+        DranoZo.showOnboarding();
+        onboarding = Host.startNext();
+        assertTrue(onboarding instanceof OnboardingActivity);
+        click(R.id.get_started_button);
+        assertTrue(Host.await(() -> find(R.id.emailField) != null, 5000));
+        ((EditText) find(R.id.emailField)).setText(EMAIL);
+        click(R.id.emailEntered);
+        assertTrue(Host.await(() -> find(R.id.codeVal4) != null, 10000));
+        assertTrue(((TextView) find(R.id.loginCodeInfo)).getText().toString().contains(EMAIL));
+
+        String code = BackendStub.lastCode(EMAIL);
+        enterCode(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        assertTrue(Host.await(() -> ((TextView) find(R.id.codeVal1)).getCurrentTextColor() == Color.RED, 10000));
+        assertTrue(Host.await(() -> ((TextView) find(R.id.codeVal1)).getCurrentTextColor() == Color.BLACK, 3000));
+        assertNotEquals(owner, GCState.getUserID());
+
+        enterCode(code);
+        assertTrue(Host.await(() -> find(R.id.join_dranozo) != null, 10000));
+        assertEquals(owner, GCState.getUserID());
+
+        ViewGroup buttons = (ViewGroup) find(R.id.buttonsContainer);
+        assertTrue(Host.await(() -> buttons.getChildAt(1).hasOnClickListeners(), 5000));
+        buttons.getChildAt(1).performClick();
+        assertTrue(Host.await(() -> find(R.id.are_you_sure) != null && ((ViewGroup) find(R.id.buttonsContainer)).getChildAt(1).hasOnClickListeners(), 5000));
+        ((ViewGroup) find(R.id.buttonsContainer)).getChildAt(1).performClick();
+        assertTrue(Host.await(() -> find(R.id.letsPlay) != null, 5000));
+        assertFalse(GCState.getAppInitialized());
+        click(R.id.letsPlay);
+        assertTrue(Host.await(() -> onboarding.isFinishing(), 5000));
+        assertTrue(GCState.getAppInitialized());
+        assertTrue(Host.await(() -> BackendStub.events().stream().anyMatch(e -> e.name.equals("Onboarding Closed") && owner.equals(e.userId)), 10000));
+    }
+
+    private View find(int id) {
+        return onboarding.findViewById(id);
+    }
+
+    private void click(int id) {
+        assertTrue(Host.await(() -> find(id) != null && find(id).hasOnClickListeners(), 5000));
+        find(id).performClick();
+        Host.idle();
+    }
+
+    private void enterCode(String code) {
+        int[] boxes = {R.id.codeVal1, R.id.codeVal2, R.id.codeVal3, R.id.codeVal4};
+        for (int i = 0; i < 4; i++)
+            ((EditText) find(boxes[i])).setText(code.substring(i, i + 1));
+    }
+}
