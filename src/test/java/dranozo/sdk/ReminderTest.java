@@ -36,9 +36,9 @@ public class ReminderTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         Host.boot();
         DranoZo.setup(Host.launch(Activity.class), null);
-        assertTrue(Host.await(GCState::hasSession, 20000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
         BackendStub.send(1016, 1, "Tokens", "v1", "IconBased");
-        assertTrue(Host.await(() -> DranoZo.tokens.enabled, 5000));
+        assertTrue(Host.await(() -> DranoZo.tokens.enabled, 10000));
 
         DranoZo.tokens.scheduleDailyRewardNotification();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -33,6 +33,7 @@ public class EventLogTest {
 
     @Test
     public void loggedEventsReachTheBackendAndLeaveTheDatabaseOnceAcknowledged() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
@@ -44,7 +45,10 @@ public class EventLogTest {
         DranoZo.logEvent("onboarding.complete", 0, 0, 0, "", "", "");
         DranoZo.logEvent("Boss Defeated", 7, 0, 0, "x", "", "");
         String[] names = {"Game Level Started", "Game Level Completed", "Game Mode Tapped", "Game Onboarding Completed", "Game Boss Defeated"};
-        assertTrue(Host.await(() -> java.util.Arrays.stream(names).allMatch(n -> received(n) != null && stored(n) == 0), 10000));
+        boolean ok = Host.await(() -> java.util.Arrays.stream(names).allMatch(n -> received(n) != null && stored(n) == 0), 10000);
+        for (String n : names) System.out.println("DBG " + n + " received=" + received(n) + " stored=" + stored(n));
+        System.out.println("DBG all=" + BackendStub.events() + " logins=" + BackendStub.logins().size());
+        assertTrue(ok);
         assertEquals(3L, received("Game Level Started").get("Level"));
         assertEquals("forest", received("Game Level Completed").get("Level"));
         assertEquals("hard", received("Game Mode Tapped").get("Game Mode"));

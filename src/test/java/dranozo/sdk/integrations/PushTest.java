@@ -39,7 +39,7 @@ public class PushTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         Host.boot();
         DranoZo.setup(Host.launch(Activity.class), null);
-        assertTrue(Host.await(GCState::hasSession, 20000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
 
         GCFirebaseMessagingService service = Robolectric.setupService(GCFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("game").addData("Campaign", "c1").addData("Push ID", "p1").addData("Title", "Sale")

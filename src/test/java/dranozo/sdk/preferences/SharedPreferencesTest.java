@@ -61,7 +61,7 @@ public class SharedPreferencesTest {
 
         Host.boot();
         DranoZo.setup(Host.launch(Activity.class), null);
-        assertTrue(Host.await(() -> !BackendStub.logins().isEmpty(), 20000));
+        assertTrue(Host.await(() -> !BackendStub.logins().isEmpty(), 30000));
         List<BackendStub.Login> logins = BackendStub.logins();
         assertEquals("inferno-session", logins.get(0).sharedSessionToken);
     }

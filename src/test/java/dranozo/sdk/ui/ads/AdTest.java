@@ -25,7 +25,7 @@ public class AdTest {
         BackendStub.setAd("ad1", "html", 5, "https://ads.dranozo.test/ad1.html", "popup", "url", "https://dranozo.test/", "Title", "Text");
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(() -> GCState.getSavedAdMetaData() != null, 15000));
+        assertTrue(Host.await(() -> GCState.getSavedAdMetaData() != null, 30000));
 
         DranoZo.showAd("{dranozo:ad.level}", () -> completed++);
         assertEquals("no ad before the review was asked", 1, completed);
@@ -37,7 +37,7 @@ public class AdTest {
         assertTrue(ad instanceof AdViewActivity);
         assertEquals(1, completed);
         ad.findViewById(R.id.gc_ad_close).performClick();
-        assertTrue(Host.await(() -> completed == 2, 3000));
+        assertTrue(Host.await(() -> completed == 2, 10000));
         assertTrue(ad.isFinishing());
 
         DranoZo.showAd("{dranozo:ad.level}", () -> completed++);

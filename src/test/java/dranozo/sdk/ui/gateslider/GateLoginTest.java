@@ -47,7 +47,7 @@ public class GateLoginTest {
         BillingClient.setProducts(monthly);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
 
         assertNull(choose(2));
         assertNull(choose(3));

@@ -42,8 +42,7 @@ public class OnboardingTest {
         // the email belongs to an earlier account; then the device is logged off and gets a new guest
         String owner = GCState.getUserID();
         boolean[] claimed = {false};
-        GCApi.emailLogin(EMAIL, false, ok -> claimed[0] = !ok.needCode, err -> System.out.println("ERR " + err));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        GCApi.emailLogin(EMAIL, false, ok -> claimed[0] = !ok.needCode, err -> { });
         assertTrue(Host.await(() -> claimed[0], 10000));
         BackendStub.send(1002, "logged off");
         assertTrue(Host.await(() -> GCState.hasSession() && !GCState.getUserID().equals(owner), 10000));

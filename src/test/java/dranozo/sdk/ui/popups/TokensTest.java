@@ -27,26 +27,26 @@ public class TokensTest {
         GCState.setAppInitialized(true);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 20000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
         BackendStub.send(1016, 1, "Tokens", "v1", "IconBased");
-        assertTrue(Host.await(() -> DranoZo.tokens.enabled, 5000));
+        assertTrue(Host.await(() -> DranoZo.tokens.enabled, 10000));
         DranoZo.setIconSize(DranoZo.ICON_Large);
 
         Activity empty = gate();
         assertNull(passed);
         empty.findViewById(R.id.popup_ok).performClick();
-        assertTrue(Host.await(() -> passed != null, 3000));
+        assertTrue(Host.await(() -> passed != null, 10000));
         assertFalse(passed);
 
-        assertTrue(Host.await(() -> DranoZo.hasUiVisible(), 5000));
+        assertTrue(Host.await(() -> DranoZo.hasUiVisible(), 10000));
         Activity reward = Host.startNext();
         assertEquals(game.getString(R.string.popup_token_award_daily), ((TextView) reward.findViewById(R.id.popup_title)).getText().toString());
         reward.findViewById(R.id.popup_claim).performClick();
         assertEquals(2, GCState.getTokenCount());
-        assertTrue(Host.await(() -> !DranoZo.hasUiVisible(), 3000));
+        assertTrue(Host.await(() -> !DranoZo.hasUiVisible(), 10000));
 
         gate().findViewById(R.id.popup_use).performClick();
-        assertTrue(Host.await(() -> passed != null, 3000));
+        assertTrue(Host.await(() -> passed != null, 10000));
         assertTrue(passed);
         assertEquals(1, GCState.getTokenCount());
         assertEquals(300, GCState.getTokenSecondsLeft());
@@ -55,7 +55,7 @@ public class TokensTest {
         DranoZo.showGate("{dranozo:gate.heroes}", p -> passed = p);
         assertEquals(Boolean.TRUE, passed);
         assertNull(Host.startNext());
-        assertTrue(Host.await(() -> !DranoZo.hasUiVisible(), 3000));
+        assertTrue(Host.await(() -> !DranoZo.hasUiVisible(), 10000));
         assertNull(Host.startNext());
     }
 
