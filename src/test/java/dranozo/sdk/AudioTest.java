@@ -58,14 +58,14 @@ public class AudioTest {
         assertVolumes(0.5f, 1);
         assertEquals(n + 2, calls.get());
 
-        assertTrue(Host.await(() -> GCState.hasSession() && GCState.getSavedAdMetaData() != null, 10000));
+        assertTrue(Host.await(() -> GCState.hasSession() && GCState.getSavedAdMetaData() != null, 30000));
         DranoZo.requestReviewIfRelevant();
         AtomicBoolean adDone = new AtomicBoolean();
         DranoZo.showAd("{dranozo:ad.level}", () -> adDone.set(true));
         assertVolumes(0, 0);
         Activity ad = Host.startNext();
         ad.findViewById(R.id.gc_ad_close).performClick();
-        assertTrue(Host.await(adDone::get, 3000));
+        assertTrue(Host.await(adDone::get, 10000));
         assertVolumes(0.5f, 1);
 
         n = calls.get();

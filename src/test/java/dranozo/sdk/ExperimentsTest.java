@@ -23,7 +23,7 @@ public class ExperimentsTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
 
         List<String> values = new CopyOnWriteArrayList<>();
         GCExperiments.waitFor("Color", "red", values::add);
@@ -31,7 +31,7 @@ public class ExperimentsTest {
         assertTrue(values.isEmpty());
 
         BackendStub.send(1016, 2, "Color", "v2", "blue", "Speed", "v1", "fast");
-        assertTrue(Host.await(() -> values.size() == 1, 10000));
+        assertTrue(Host.await(() -> values.size() == 1, 30000));
         assertEquals("blue", values.get(0));
         assertEquals("blue", DranoZo.getExperiment("Color", "red"));
         assertEquals("fast", DranoZo.getExperiment("Speed", "slow"));

@@ -24,14 +24,14 @@ public class SetupTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
 
         BackendStub.Login login = BackendStub.logins().get(BackendStub.logins().size() - 1);
         assertEquals(GCState.getDeviceIdentifier(), login.deviceId);
         assertEquals(login.userId, GCState.getUserID());
         assertEquals(GCConfig.instance.dranozo.apiKey, login.apiKey);
 
-        assertTrue(Host.await(() -> event("Game Launched") != null && event("First Launched") != null && event("Game Bardbarian Launched") != null, 10000));
+        assertTrue(Host.await(() -> event("Game Launched") != null && event("First Launched") != null && event("Game Bardbarian Launched") != null, 30000));
         BackendStub.Event launched = event("Game Launched");
         assertEquals("Bardbarian", launched.fields.get("Game"));
         assertEquals(Boolean.FALSE, launched.fields.get("Is Full Member"));

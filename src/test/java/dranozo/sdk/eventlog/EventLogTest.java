@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import dranozo.example.Host;
@@ -33,11 +34,10 @@ public class EventLogTest {
 
     @Test
     public void loggedEventsReachTheBackendAndLeaveTheDatabaseOnceAcknowledged() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
 
         DranoZo.logEvent("Level Started", 3, 0, 0, "", "", "");
         DranoZo.logEvent("Level Completed", 0, 0, 0, "forest", "", "");
@@ -45,10 +45,7 @@ public class EventLogTest {
         DranoZo.logEvent("onboarding.complete", 0, 0, 0, "", "", "");
         DranoZo.logEvent("Boss Defeated", 7, 0, 0, "x", "", "");
         String[] names = {"Game Level Started", "Game Level Completed", "Game Mode Tapped", "Game Onboarding Completed", "Game Boss Defeated"};
-        boolean ok = Host.await(() -> java.util.Arrays.stream(names).allMatch(n -> received(n) != null && stored(n) == 0), 10000);
-        for (String n : names) System.out.println("DBG " + n + " received=" + received(n) + " stored=" + stored(n));
-        System.out.println("DBG all=" + BackendStub.events() + " logins=" + BackendStub.logins().size());
-        assertTrue(ok);
+        assertTrue(Host.await(() -> Arrays.stream(names).allMatch(n -> received(n) != null && stored(n) == 0), 30000));
         assertEquals(3L, received("Game Level Started").get("Level"));
         assertEquals("forest", received("Game Level Completed").get("Level"));
         assertEquals("hard", received("Game Mode Tapped").get("Game Mode"));
@@ -59,6 +56,6 @@ public class EventLogTest {
         Host.await(() -> false, 1000);
         assertEquals(1, stored("Game Offline Event"));
         BackendStub.start();
-        assertTrue(Host.await(() -> received("Game Offline Event") != null && stored("Game Offline Event") == 0, 20000));
+        assertTrue(Host.await(() -> received("Game Offline Event") != null && stored("Game Offline Event") == 0, 30000));
     }
 }

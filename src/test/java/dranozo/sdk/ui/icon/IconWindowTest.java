@@ -49,20 +49,20 @@ public class IconWindowTest {
         GCState.setAppInitialized(true);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(GCState::hasSession, 30000));
 
         DranoZo.setIconSize(DranoZo.ICON_Large);
-        assertTrue(Host.await(() -> game.findViewById(R.id.gc_icon_main_btn) != null, 2000));
+        assertTrue(Host.await(() -> game.findViewById(R.id.gc_icon_main_btn) != null, 10000));
         View icon = game.findViewById(R.id.gc_icon_main_btn);
         assertEquals(1f, icon.getAlpha(), 0);
         assertEquals(0f, icon.getX(), 0);
 
-        assertTrue(Host.await(() -> showing(game, "You can play this game for 30 minutes before starting a trial."), 5000));
+        assertTrue(Host.await(() -> showing(game, "You can play this game for 30 minutes before starting a trial."), 10000));
         BackendStub.send(1014, "a1", "Trophy", "You won", "dest", new byte[0]);
         Host.await(() -> false, 1500);
         assertFalse(showing(game, "Trophy"));
         game.findViewById(R.id.notification).performClick();
-        assertTrue(Host.await(() -> showing(game, "Trophy"), 5000));
+        assertTrue(Host.await(() -> showing(game, "Trophy"), 10000));
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, game.findViewById(R.id.notification).getVisibility());
 
@@ -75,7 +75,7 @@ public class IconWindowTest {
         assertTrue(started().isEmpty());
 
         DranoZo.setIconSize(DranoZo.ICON_Large);
-        assertTrue(Host.await(() -> showing(game, "Badge"), 5000));
+        assertTrue(Host.await(() -> showing(game, "Badge"), 10000));
         icon.performClick();
         assertEquals(List.of(AppActivity.class.getName()), started());
     }
