@@ -1,7 +1,9 @@
 package dranozo.example;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.facebook.internal.FacebookInitProvider;
 
@@ -35,6 +37,17 @@ public class Host {
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         GCState.setup(app);
         GCState.setEnvironment(ENVIRONMENT);
+    }
+
+    /** A plain Activity as the game's launcher, as a game's manifest declares it: the SDK's notifications open it. */
+    public static ComponentName launcher() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ComponentName launcher = new ComponentName(app, Activity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        return launcher;
     }
 
     public static <T extends Activity> T launch(Class<T> activityClass) {

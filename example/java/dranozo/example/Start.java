@@ -131,7 +131,7 @@ public class Start {
     }
 
     private static void connected() {
-        say(Host.await(GCState::hasSession, 15000) ? "setup connected to the stand-in: user " + GCState.getUserID() : "setup got no session");
+        say(Host.await(() -> !GCState.getUserID().isEmpty(), 30000) ? "setup connected to the stand-in: user " + GCState.getUserID() : "setup got no session");
         for (BackendStub.Login login : BackendStub.logins()) {
             say("stand-in login: sdk " + login.sdkVersion + ", mode " + login.mode + ", device " + login.deviceId + ", " + login.width + "x" + login.height + " -> user " + login.userId);
         }

@@ -58,7 +58,7 @@ public class AudioTest {
         assertVolumes(0.5f, 1);
         assertEquals(n + 2, calls.get());
 
-        assertTrue(Host.await(() -> GCState.hasSession() && GCState.getSavedAdMetaData() != null, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty() && GCState.getSavedAdMetaData() != null, 30000));
         DranoZo.requestReviewIfRelevant();
         AtomicBoolean adDone = new AtomicBoolean();
         DranoZo.showAd("{dranozo:ad.level}", () -> adDone.set(true));

@@ -23,7 +23,7 @@ public class ExperimentsTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         List<String> values = new CopyOnWriteArrayList<>();
         GCExperiments.waitFor("Color", "red", values::add);

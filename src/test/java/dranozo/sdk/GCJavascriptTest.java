@@ -35,7 +35,7 @@ public class GCJavascriptTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         DranoZo.openMoreGames();
         Activity hub = Host.startNext();

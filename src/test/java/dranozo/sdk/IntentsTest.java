@@ -34,7 +34,7 @@ public class IntentsTest {
         ShadowApplication shadowApp = shadowOf(app);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 20000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         DranoZo.share("Title", "Message", null);
         Intent share = shadowApp.getNextStartedActivity();

@@ -32,7 +32,7 @@ public class LegacyUpgradeTest {
         assertTrue(app.getFilesDir().setLastModified(1500000000000L));
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         assertEquals("true", app.getSharedPreferences("dranozo", 0).getString(Host.ENVIRONMENT + "legacyupgrade", ""));
         assertTrue(DranoZo.checkGate(HEROES));

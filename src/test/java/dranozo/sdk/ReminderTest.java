@@ -7,8 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -29,14 +27,10 @@ public class ReminderTest {
     @Test
     public void dailyRewardReminderIsPosted() {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName launcher = new ComponentName(app, Activity.class);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        ComponentName launcher = Host.launcher();
         Host.boot();
         DranoZo.setup(Host.launch(Activity.class), null);
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
         BackendStub.send(1016, 1, "Tokens", "v1", "IconBased");
         assertTrue(Host.await(() -> DranoZo.tokens.enabled, 10000));
 

@@ -24,7 +24,7 @@ public class SetupTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         BackendStub.Login login = BackendStub.logins().get(BackendStub.logins().size() - 1);
         assertEquals(GCState.getDeviceIdentifier(), login.deviceId);

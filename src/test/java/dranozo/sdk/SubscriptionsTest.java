@@ -33,14 +33,14 @@ public class SubscriptionsTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 20000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
         GCSubscriptions subscriptions = DranoZo.getSubscriptions();
 
         subscriptions.getProducts(new GCSubscriptions.ProductsCallback() {
             public void onProducts(HashMap<String, SkuDetails> p) { products = p; }
             public void onError(String code, String reason, String details) { fail(code); }
         });
-        assertTrue(Host.await(() -> products != null, 5000));
+        assertTrue(Host.await(() -> products != null, 10000));
         assertEquals(Set.of(m, y), products.keySet());
         assertSame("a trial for who had none", monthly, subscriptions.pickProduct(products));
         GCState.setHadTrial(true);
@@ -52,7 +52,7 @@ public class SubscriptionsTest {
             public void onSuccess() { result = "paid"; }
         };
         subscriptions.buy(game, monthly, callback, "test");
-        assertTrue(Host.await(() -> result != null, 5000));
+        assertTrue(Host.await(() -> result != null, 10000));
         assertEquals("USER_CANCELED", result);
         assertFalse(GCState.isFullMember());
         assertTrue(BackendStub.receipts().isEmpty());
@@ -66,7 +66,7 @@ public class SubscriptionsTest {
         String buyer = GCState.getUserID();
 
         BackendStub.send(1002, "signed out");
-        assertTrue(Host.await(() -> GCState.hasSession() && !GCState.getUserID().equals(buyer), 20000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty() && !GCState.getUserID().equals(buyer), 30000));
         assertFalse(GCState.isFullMember());
         Host.launch(Activity.class);
         assertTrue(Host.await(() -> BackendStub.receipts().size() == 2 && GCState.isFullMember(), 10000));

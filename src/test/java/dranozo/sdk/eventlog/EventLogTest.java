@@ -37,7 +37,7 @@ public class EventLogTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         DranoZo.logEvent("Level Started", 3, 0, 0, "", "", "");
         DranoZo.logEvent("Level Completed", 0, 0, 0, "forest", "", "");

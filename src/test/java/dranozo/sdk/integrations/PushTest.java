@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -32,14 +31,10 @@ public class PushTest {
     @Test
     public void pushNotificationTapOpensPushUpsell() {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName launcher = new ComponentName(app, Activity.class);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        ComponentName launcher = Host.launcher();
         Host.boot();
         DranoZo.setup(Host.launch(Activity.class), null);
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         GCFirebaseMessagingService service = Robolectric.setupService(GCFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("game").addData("Campaign", "c1").addData("Push ID", "p1").addData("Title", "Sale")

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedPreferencesTest {
-    // Job 19: a session kept by another DranoZo app's content provider is read by a fresh app
+    // Job 19: a session (with email) kept by another DranoZo app's content provider is read by a fresh app
     @Test
     public void sessionOfAnotherDranoZoAppIsRead() {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,13 +54,16 @@ public class SharedPreferencesTest {
             }
         }, info);
         ShadowContentResolver.registerProviderInternal(info.authority, other);
-        ContentValues session = new ContentValues();
-        session.put("key", Host.ENVIRONMENT + "sharedsessiontoken");
-        session.put("value", "inferno-session");
-        other.insert(Uri.parse("content://" + info.authority + "/preferences"), session);
+        for (String[] kv : new String[][] {{"sharedsessiontoken", "inferno-session"}, {"hasemail", "true"}}) {
+            ContentValues values = new ContentValues();
+            values.put("key", Host.ENVIRONMENT + kv[0]);
+            values.put("value", kv[1]);
+            other.insert(Uri.parse("content://" + info.authority + "/preferences"), values);
+        }
 
         Host.boot();
         DranoZo.setup(Host.launch(Activity.class), null);
+        assertTrue("signed in elsewhere: no onboarding", GCState.getAppInitialized());
         assertTrue(Host.await(() -> !BackendStub.logins().isEmpty(), 30000));
         List<BackendStub.Login> logins = BackendStub.logins();
         assertEquals("inferno-session", logins.get(0).sharedSessionToken);

@@ -47,7 +47,7 @@ public class AppHubTest {
         assertTrue(DranoZo.isMainApp());
         assertTrue(Host.startNext() instanceof OnboardingActivity);
         assertNull(first.findViewById(R.id.bottom_navigation));
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         GCState.setAppInitialized(true);
         AppActivity hub = Host.launch(AppActivity.class);

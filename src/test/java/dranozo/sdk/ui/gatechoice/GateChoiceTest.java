@@ -30,7 +30,7 @@ public class GateChoiceTest {
         ShadowChoreographer.setPaused(true);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
         assertNull(GCState.getLastLimitedMode());
 
         open(game).findViewById(R.id.btn_limited).performClick();

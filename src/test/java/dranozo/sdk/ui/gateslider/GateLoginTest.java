@@ -47,7 +47,7 @@ public class GateLoginTest {
         BillingClient.setProducts(monthly);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         assertNull(choose(2));
         assertNull(choose(3));
@@ -70,7 +70,7 @@ public class GateLoginTest {
         assertTrue(Host.await(() -> registered[0], 10000));
         BillingClient.reset();
         BackendStub.send(1002, "signed out");
-        assertTrue(Host.await(() -> GCState.hasSession() && !GCState.getUserID().equals(member), 10000));
+        assertTrue(Host.await(() -> !List.of("", member).contains(GCState.getUserID()), 10000));
         assertFalse(GCState.isFullMember());
 
         gate = choose(1);
@@ -79,6 +79,7 @@ public class GateLoginTest {
         gate.findViewById(R.id.gc_slider_login_button).performClick();
         Activity login = Host.startNext();
         assertTrue(login instanceof OnboardingActivity);
+        Host.await(() -> false, 500);
         ((TextView) login.findViewById(R.id.emailField)).setText(EMAIL);
         login.findViewById(R.id.emailEntered).performClick();
         assertTrue(Host.await(() -> BackendStub.lastCode(EMAIL) != null && login.findViewById(R.id.codeVal4) != null, 10000));

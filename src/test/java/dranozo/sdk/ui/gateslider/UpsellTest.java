@@ -30,7 +30,7 @@ public class UpsellTest {
         GCState.setAppInitialized(true);
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         DranoZo.setup(game.get(), null);
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         assertNull(resume(game));
         GCState.setLastPopup(new Date(System.currentTimeMillis() - 6 * 60 * 1000));

@@ -49,7 +49,7 @@ public class IconWindowTest {
         GCState.setAppInitialized(true);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
         DranoZo.setIconSize(DranoZo.ICON_Large);
         assertTrue(Host.await(() -> game.findViewById(R.id.gc_icon_main_btn) != null, 10000));

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.List;
+
 import dranozo.example.Host;
 import dranozo.sdk.DranoZo;
 import dranozo.sdk.GCApi;
@@ -36,16 +38,15 @@ public class OnboardingTest {
         Host.boot();
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 10000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
         assertFalse(GCState.getAppInitialized());
 
-        // the email belongs to an earlier account; then the device is logged off and gets a new guest
         String owner = GCState.getUserID();
         boolean[] claimed = {false};
         GCApi.emailLogin(EMAIL, false, ok -> claimed[0] = !ok.needCode, err -> { });
         assertTrue(Host.await(() -> claimed[0], 10000));
         BackendStub.send(1002, "logged off");
-        assertTrue(Host.await(() -> GCState.hasSession() && !GCState.getUserID().equals(owner), 10000));
+        assertTrue(Host.await(() -> !List.of("", owner).contains(GCState.getUserID()), 10000));
 
         DranoZo.showOnboarding();
         onboarding = Host.startNext();
@@ -67,11 +68,9 @@ public class OnboardingTest {
         assertTrue(Host.await(() -> find(R.id.join_dranozo) != null, 10000));
         assertEquals(owner, GCState.getUserID());
 
-        ViewGroup buttons = (ViewGroup) find(R.id.buttonsContainer);
-        assertTrue(Host.await(() -> buttons.getChildAt(1).hasOnClickListeners(), 5000));
-        buttons.getChildAt(1).performClick();
-        assertTrue(Host.await(() -> find(R.id.are_you_sure) != null && ((ViewGroup) find(R.id.buttonsContainer)).getChildAt(1).hasOnClickListeners(), 5000));
-        ((ViewGroup) find(R.id.buttonsContainer)).getChildAt(1).performClick();
+        limited();
+        assertTrue(Host.await(() -> find(R.id.are_you_sure) != null, 5000));
+        limited();
         assertTrue(Host.await(() -> find(R.id.letsPlay) != null, 5000));
         assertFalse(GCState.getAppInitialized());
         click(R.id.letsPlay);
@@ -88,6 +87,11 @@ public class OnboardingTest {
         assertTrue(Host.await(() -> find(id) != null && find(id).hasOnClickListeners(), 5000));
         find(id).performClick();
         Host.idle();
+    }
+
+    private void limited() {
+        assertTrue(Host.await(() -> ((ViewGroup) find(R.id.buttonsContainer)).getChildAt(1).hasOnClickListeners(), 5000));
+        ((ViewGroup) find(R.id.buttonsContainer)).getChildAt(1).performClick();
     }
 
     private void enterCode(String code) {

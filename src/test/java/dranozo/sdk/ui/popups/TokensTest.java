@@ -27,7 +27,7 @@ public class TokensTest {
         GCState.setAppInitialized(true);
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, null);
-        assertTrue(Host.await(GCState::hasSession, 30000));
+        assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
         BackendStub.send(1016, 1, "Tokens", "v1", "IconBased");
         assertTrue(Host.await(() -> DranoZo.tokens.enabled, 10000));
         DranoZo.setIconSize(DranoZo.ICON_Large);
