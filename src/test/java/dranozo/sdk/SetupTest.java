@@ -25,6 +25,7 @@ public class SetupTest {
         Activity game = Host.launch(Activity.class);
         DranoZo.setup(game, () -> { });
         assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
+        assertTrue(GCState.hasSession());
 
         BackendStub.Login login = BackendStub.logins().get(BackendStub.logins().size() - 1);
         assertEquals(GCState.getDeviceIdentifier(), login.deviceId);
