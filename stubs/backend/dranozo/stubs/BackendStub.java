@@ -15,6 +15,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -452,9 +456,9 @@ public final class BackendStub {
         String body;
         try {
             String method = ex.getRequestURI().getPath().substring("/dranozo/".length());
-            Map<?, ?> req;
+            JSONObject req;
             try (InputStream in = ex.getRequestBody()) {
-                req = (Map<?, ?>) new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value();
+                req = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
             synchronized (lock) {
                 Account caller = accounts.get(String.valueOf(ex.getRequestHeaders().getFirst("X-Access-Token")));
@@ -465,34 +469,35 @@ public final class BackendStub {
                     status = 401;
                     body = error("bad-access-token", "Unknown access token");
                 } else if (method.equals("emaillogin")) {
-                    String email = String.valueOf(req.get("email")).trim().toLowerCase();
+                    String email = String.valueOf(req.opt("email")).trim().toLowerCase();
                     Account owner = emails.get(email);
                     if (owner != null && owner != caller) {
                         String code = String.format("%04d", rnd.nextInt(10000));
                         codes.put(email, code);
                         body = "{\"need_code\":true,\"code_length\":4,\"tokens\":\"\"}";
-                    } else if (owner == null && Boolean.TRUE.equals(req.get("existing_users_only"))) {
+                    } else if (owner == null && Boolean.TRUE.equals(req.opt("existing_users_only"))) {
                         status = 404;
                         body = error("unknown-email", "No account uses this email address");
                     } else {
                         caller.email = email;
                         emails.put(email, caller);
-                        body = "{\"need_code\":false,\"code_length\":0,\"tokens\":" + quote(caller.tokens()) + "}";
+                        body = "{\"need_code\":false,\"code_length\":0,\"tokens\":" + JSONObject.quote(caller.tokens()) + "}";
                     }
                 } else if (method.equals("emailloginpincode")) {
-                    String email = String.valueOf(req.get("email")).trim().toLowerCase();
+                    String email = String.valueOf(req.opt("email")).trim().toLowerCase();
                     String code = codes.get(email);
-                    if (code != null && code.equals(req.get("pincode"))) {
+                    if (code != null && code.equals(req.opt("pincode"))) {
                         codes.remove(email);
-                        body = "{\"tokens\":" + quote(emails.get(email).tokens()) + "}";
+                        body = "{\"tokens\":" + JSONObject.quote(emails.get(email).tokens()) + "}";
                     } else {
                         status = 403;
                         body = error("wrong-code", "That code is not right");
                     }
                 } else if (method.equals("wishlistset")) {
                     List<Long> ids = new ArrayList<>();
-                    for (Object id : (List<?>) req.get("game_ids"))
-                        ids.add(((Number) id).longValue());
+                    JSONArray gameIds = req.getJSONArray("game_ids");
+                    for (int i = 0; i < gameIds.length(); i++)
+                        ids.add(gameIds.getLong(i));
                     wishlist = ids;
                     body = "{\"count\":" + ids.size() + "}";
                 } else {
@@ -500,7 +505,7 @@ public final class BackendStub {
                     body = error("unknown-method", "No method " + method);
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (JSONException | RuntimeException e) {
             status = 400;
             body = error("bad-request", String.valueOf(e));
         }
@@ -513,100 +518,7 @@ public final class BackendStub {
     }
 
     private static String error(String code, String message) {
-        return "{\"error_code\":" + quote(code) + ",\"error_message\":" + quote(message) + "}";
-    }
-
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\')
-                b.append('\\').append(c);
-            else if (c < 0x20)
-                b.append(String.format("\\u%04x", (int) c));
-            else
-                b.append(c);
-        }
-        return b.append('"').toString();
-    }
-
-    /** The little JSON the client sends: objects, arrays, strings, numbers (Long or Double), booleans, null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{' || c == '[') {
-                char close = c == '{' ? '}' : ']';
-                Map<String, Object> map = new LinkedHashMap<>();
-                List<Object> list = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == close) {
-                    i++;
-                } else {
-                    do {
-                        skip();
-                        if (c == '{') {
-                            String key = string();
-                            skip();
-                            if (s.charAt(i++) != ':')
-                                throw new IllegalArgumentException("bad json at " + i);
-                            map.put(key, value());
-                        } else {
-                            list.add(value());
-                        }
-                        skip();
-                    } while (s.charAt(i++) == ',');
-                    if (s.charAt(i - 1) != close)
-                        throw new IllegalArgumentException("bad json at " + i);
-                }
-                return c == '{' ? map : list;
-            }
-            if (c == '"')
-                return string();
-            int start = i;
-            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0)
-                i++;
-            String t = s.substring(start, i);
-            if (t.equals("true") || t.equals("false"))
-                return Boolean.valueOf(t);
-            if (t.equals("null"))
-                return null;
-            return t.matches("-?\\d+") ? (Object) Long.parseLong(t) : (Object) Double.parseDouble(t);
-        }
-
-        private String string() {
-            if (s.charAt(i++) != '"')
-                throw new IllegalArgumentException("bad json at " + i);
-            StringBuilder b = new StringBuilder();
-            char c;
-            while ((c = s.charAt(i++)) != '"') {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                        i += 4;
-                    } else {
-                        int k = "bfnrt".indexOf(c);
-                        if (k >= 0)
-                            c = "\b\f\n\r\t".charAt(k);
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-                i++;
-        }
+        return "{\"error_code\":" + JSONObject.quote(code) + ",\"error_message\":" + JSONObject.quote(message) + "}";
     }
 
     private static Thread daemon(Runnable r, String name) {
