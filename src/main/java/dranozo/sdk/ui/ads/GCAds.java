@@ -16,7 +16,6 @@ public class GCAds {
     private volatile Ad currentAd;
 
     public GCAds(Context context) {
-        GCState.setup(context);
         final String saved = GCState.getSavedAdMetaData();
         if (saved != null && !saved.isEmpty()) {
             try {
