@@ -1,5 +1,7 @@
 package dranozo.sdk.streamconnection;
 
+import android.os.Build;
+
 import dranozo.sdk.GCConfig;
 import dranozo.sdk.GCExperiments;
 import dranozo.sdk.GCState;
@@ -22,7 +24,11 @@ import java.util.Random;
 import java.util.TimeZone;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 import lombok.SneakyThrows;
 
@@ -135,7 +141,16 @@ public class GCConnection {
         if(secureConnection) {
           SSLContext sslContext = SSLContext.getInstance("TLS");
           sslContext.init(null, null, null);
-          socket = sslContext.getSocketFactory().createSocket(host, port);
+          SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
+          // The certificate has to be the host's own
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
+          } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+            throw new SSLPeerUnverifiedException("The certificate is not for " + host);
+          }
+          socket = sslSocket;
         }else{
           socket = SocketFactory.getDefault().createSocket(host, port);
         }
