@@ -1157,6 +1157,8 @@ public class DranoZo {
         if (image != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(image));
             shareIntent.setType("image/png");
+        } else {
+            shareIntent.setType("text/plain");
         }
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);

@@ -41,6 +41,7 @@ public class IntentsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Title", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Message", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", share.getType());
         DranoZo.share("Title", "Message", "content://shots/1.png");
         share = shadowApp.getNextStartedActivity();
         assertEquals("image/png", share.getType());
