@@ -51,16 +51,17 @@ public class GCJavascript {
         private JSONObject args;
 
         private String jsonString(String val) {
-            return "\"" + val.replace("\"", "\\\"") + "\"";
+            return JSONObject.quote(val);
         }
 
         private void returnValue(String val) {
-            String script = "window.hostCallback(\"" + this.callID + "\",'[" + val.replace("'", "\\'").toString() + "]');";
-            webview.evaluateJavascript(script, new ValueCallback<String>() {
+            String script = "window.hostCallback(\"" + this.callID + "\",'[" + val.replace("\\", "\\\\").replace("'", "\\'").toString() + "]');";
+            // Calls come in on the bridge's thread; the web view takes scripts on its own
+            activity.runOnUiThread(() -> webview.evaluateJavascript(script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
                 }
-            });
+            }));
         }
 
         public String getStringArg(String key, String defaultValue) {

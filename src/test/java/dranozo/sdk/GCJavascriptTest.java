@@ -30,7 +30,7 @@ public class GCJavascriptTest {
     private ShadowWebView page;
 
     @Test
-    public void pageCallsReachTheSdkAndAreAnswered() {
+    public void pageCallsReachTheSdkAndAreAnswered() throws InterruptedException {
         ShadowChoreographer.setPaused(true);
         Host.boot();
         Activity game = Host.launch(Activity.class);
@@ -52,9 +52,9 @@ public class GCJavascriptTest {
         js.call("eventlog.track:9:{\"name\":\"Story Shared\",\"Level\":3}");
         assertTrue(Host.await(() -> BackendStub.events().stream().anyMatch(e -> e.name.equals("Story Shared") && Long.valueOf(3).equals(e.fields.get("Level"))), 10000));
 
-        js.call("nosuch.method:10:");
+        callFromBridge(js, "nosuch.method:10:");
         assertAnswer("10", "[{\"id\":\"unknown-method\"");
-        js.call("eventlog.track:11:{name");
+        callFromBridge(js, "eventlog.track:11:{name");
         assertAnswer("11", "[{\"id\":\"bad-json\"");
         js.call("session.tokens:12:{}");
         assertAnswer("12", "[{\"id\":\"unexpected-error\"");
@@ -82,8 +82,17 @@ public class GCJavascriptTest {
         assertTrue(Host.await(() -> BackendStub.logins().stream().anyMatch(l -> l.accessToken.equals("pageaccess")), 10000));
     }
 
+    // The page's calls come in on the bridge's own thread: nothing is evaluated there, the answer waits for the web view's
+    private void callFromBridge(GCJavascript js, String msg) throws InterruptedException {
+        String before = page.getLastEvaluatedJavascript();
+        Thread bridge = new Thread(() -> js.call(msg));
+        bridge.start();
+        bridge.join();
+        assertEquals(before, page.getLastEvaluatedJavascript());
+    }
+
     private void assertAnswer(String id, String start) {
-        Host.idle();
+        Host.await(() -> page.getLastEvaluatedJavascript().startsWith("window.hostCallback(\"" + id + "\",'" + start), 5000);
         assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().startsWith("window.hostCallback(\"" + id + "\",'" + start));
     }
 
