@@ -109,7 +109,7 @@ public class GCAmplitude {
             switch (eventName) {
                 case "Tokens Claimed":
                 case "Token Used":
-                    Amplitude.getInstance().identify(new Identify().add("Tokens", GCState.getTokenCount()));
+                    Amplitude.getInstance().identify(new Identify().set("Tokens", GCState.getTokenCount()));
                     break;
                 case "Pro Feature Accessed":
                     Amplitude.getInstance().identify(new Identify().add("Pro Feature Accessed", 1));

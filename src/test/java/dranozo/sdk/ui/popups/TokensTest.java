@@ -1,11 +1,14 @@
 package dranozo.sdk.ui.popups;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import dranozo.example.Host;
 import dranozo.sdk.DranoZo;
@@ -50,6 +53,9 @@ public class TokensTest {
         assertTrue(passed);
         assertEquals(1, GCState.getTokenCount());
         assertEquals(300, GCState.getTokenSecondsLeft());
+        // Amplitude's "Tokens" user property is the count now, not the count added to the one it had
+        assertTrue(Host.await(() -> amplitude("events").contains("\"Token Used\""), 10000));
+        assertFalse(amplitude("identifys").contains("\"$add\":{\"Tokens\""));
 
         passed = null;
         DranoZo.showGate("{dranozo:gate.heroes}", p -> passed = p);
@@ -57,6 +63,17 @@ public class TokensTest {
         assertNull(Host.startNext());
         assertTrue(Host.await(() -> !DranoZo.hasUiVisible(), 10000));
         assertNull(Host.startNext());
+    }
+
+    private static String amplitude(String table) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("com.amplitude.api").getPath();
+        StringBuilder rows = new StringBuilder();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT event FROM " + table, null)) {
+            while (c.moveToNext())
+                rows.append(c.getString(0));
+        }
+        return rows.toString();
     }
 
     private Activity gate() {
