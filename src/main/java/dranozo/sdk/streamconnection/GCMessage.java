@@ -94,9 +94,9 @@ public class GCMessage {
   }
 
   public void writeInt(long v){
-    while(v>=128){
+    while(v<0 || v>=128){
       setByte(0x80 | v);
-      v >>= 7;
+      v >>>= 7;
     }
     setByte(v);
   }

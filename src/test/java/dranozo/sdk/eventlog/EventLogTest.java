@@ -44,12 +44,14 @@ public class EventLogTest {
         DranoZo.logEvent("Mode Tapped", 0, 0, 0, "hard", "", "");
         DranoZo.logEvent("onboarding.complete", 0, 0, 0, "", "", "");
         DranoZo.logEvent("Boss Defeated", 7, 0, 0, "x", "", "");
-        String[] names = {"Game Level Started", "Game Level Completed", "Game Mode Tapped", "Game Onboarding Completed", "Game Boss Defeated"};
+        DranoZo.logEvent("Onboarding Step", -1, 0, 0, "", "", "");
+        String[] names = {"Game Level Started", "Game Level Completed", "Game Mode Tapped", "Game Onboarding Completed", "Game Boss Defeated", "Game Onboarding Step"};
         assertTrue(Host.await(() -> Arrays.stream(names).allMatch(n -> received(n) != null && stored(n) == 0), 30000));
         assertEquals(3L, received("Game Level Started").get("Level"));
         assertEquals("forest", received("Game Level Completed").get("Level"));
         assertEquals("hard", received("Game Mode Tapped").get("Game Mode"));
         assertTrue(received("Game Boss Defeated").isEmpty());
+        assertEquals(-1L, received("Game Onboarding Step").get("Step"));
 
         BackendStub.stop();
         DranoZo.logEvent("Offline Event", 0, 0, 0, "", "", "");
