@@ -80,6 +80,8 @@ public class GCSharedPreferences {
             finally {
                 if (client != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.close();
+                } else if (client != null) {
+                    client.release();
                 }
             }
         }
@@ -175,6 +177,8 @@ public class GCSharedPreferences {
             }
             if (client != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 client.close();
+            } else if (client != null) {
+                client.release();
             }
 
             builder.append("GET ");
@@ -247,7 +251,9 @@ public class GCSharedPreferences {
         if (!success) {
             log.error("All content providers (" + count + ") failed to provide shared preference " + key);
         }
-        _keyValueCache.putIfAbsent(key, value);
+        else {
+            _keyValueCache.putIfAbsent(key, value);
+        }
 
         long time = System.currentTimeMillis() - start;
 

@@ -68,4 +68,27 @@ public class SharedPreferencesTest {
         List<BackendStub.Login> logins = BackendStub.logins();
         assertEquals("inferno-session", logins.get(0).sharedSessionToken);
     }
+
+    // A lookup that no content provider answered keeps no default: the key is asked for again
+    @Test
+    public void unansweredLookupIsAskedAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        GCSharedPreferences prefs = new GCSharedPreferences(new ContextWrapper(app) {
+            public String getPackageName() {
+                return "dranozo.inferno";
+            }
+        });
+        assertEquals("none", prefs.getValueForKey("hasemail", "none"));
+
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "dranozo.inferno" + ContentProvider.POSTFIX;
+        ContentProvider inferno = new ContentProvider();
+        inferno.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, inferno);
+        ContentValues values = new ContentValues();
+        values.put("key", "hasemail");
+        values.put("value", "true");
+        inferno.insert(Uri.parse("content://" + info.authority + "/preferences"), values);
+        assertEquals("true", prefs.getValueForKey("hasemail", "none"));
+    }
 }
