@@ -72,7 +72,7 @@ public class ContentProvider extends android.content.ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		switch (selection) {
+		switch (String.valueOf(selection)) {
 			case "key":
 				// Sorts the requested key first, then all other keys
 				return _db.getReadableDatabase().query(TABLE_NAME, projection, "",

@@ -24,6 +24,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
     public static String NOTIFICATION_ID = "notification-id";
     public static String NOTIFICATION_TEXT = "notification-text";
     public static String NOTIFICATION_TITLE = "notification-title";
+    public static String NOTIFICATION_ICON = "notification-icon";
 
     public GCBroadcastReceiver() {
     }
@@ -35,6 +36,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
         notificationIntent.putExtra(NOTIFICATION_ID , channelId.ordinal());
         notificationIntent.putExtra(NOTIFICATION_TITLE , title);
         notificationIntent.putExtra(NOTIFICATION_TEXT , text);
+        notificationIntent.putExtra(NOTIFICATION_ICON , iconResourceId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, channelId.ordinal(), notificationIntent,  PendingIntent.FLAG_ONE_SHOT);
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -82,7 +84,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
         builder.setContentText(text);
         builder.setContentIntent(pendingIntent);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        builder.setSmallIcon(context.getApplicationInfo().icon);
+        builder.setSmallIcon(intent.getIntExtra(NOTIFICATION_ICON, context.getApplicationInfo().icon));
         builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
