@@ -393,9 +393,10 @@ public class GCIconWindow {
 
         boolean finalAnchorToIcon = anchorToIcon;
         int finalDelay = delay;
+        Notification shown = currentNotification;
         notificationPop.postDelayed(() -> animateNotificationIn(finalAnchorToIcon, width, finalDelay), 10);
         if (!currentNotification.persistent)
-            view.postDelayed(() -> hideNotificationDeferred(), delay + 300 + duration);
+            view.postDelayed(() -> hideNotificationDeferred(shown), delay + 300 + duration);
 
         view.post(() -> updateAfterNotificationShown());
     }
@@ -417,8 +418,9 @@ public class GCIconWindow {
         hideNotification();
     }
 
-    private void hideNotificationDeferred() {
-        hideNotification();
+    private void hideNotificationDeferred(Notification shown) {
+        if (currentNotification == shown)
+            hideNotification();
     }
 
     private void onExpandedChanged(boolean expanded) {

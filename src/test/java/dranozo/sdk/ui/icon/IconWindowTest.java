@@ -59,10 +59,17 @@ public class IconWindowTest {
 
         assertTrue(Host.await(() -> showing(game, "You can play this game for 30 minutes before starting a trial."), 10000));
         BackendStub.send(1014, "a1", "Trophy", "You won", "dest", new byte[0]);
+        BackendStub.send(1014, "a3", "Medal", "", "dest", new byte[0]);
         Host.await(() -> false, 1500);
         assertFalse(showing(game, "Trophy"));
         game.findViewById(R.id.notification).performClick();
         assertTrue(Host.await(() -> showing(game, "Trophy"), 10000));
+        // Trophy tapped away early: the Medal after it keeps its own five seconds
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        game.findViewById(R.id.notification).performClick();
+        assertTrue(Host.await(() -> showing(game, "Medal"), 10000));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(showing(game, "Medal"));
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, game.findViewById(R.id.notification).getVisibility());
 
