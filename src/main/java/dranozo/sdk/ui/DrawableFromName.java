@@ -12,13 +12,12 @@ public class DrawableFromName {
 
     public static int getBackground(String name) {
 
-        int startPos = name.lastIndexOf((int) '/');
-        int endPos = name.indexOf((int) '.');
+        int startPos = name.lastIndexOf((int) '/') + 1;
+        int endPos = name.indexOf((int) '.', startPos);
 
-        if (startPos < 0) startPos = 0;
         if (endPos < 0) endPos = name.length();
-        if ((startPos > 0) || endPos > name.length()) {
-            name = name.substring(startPos + 1, endPos);
+        if ((startPos > 0) || endPos < name.length()) {
+            name = name.substring(startPos, endPos);
         }
 
         switch (name) {

@@ -19,6 +19,7 @@ import dranozo.example.Host;
 import dranozo.sdk.GCExperiments;
 import dranozo.sdk.GCState;
 import dranozo.sdk.R;
+import dranozo.sdk.ui.DrawableFromName;
 import dranozo.sdk.ui.app.AppActivity;
 import dranozo.stubs.BackendStub;
 
@@ -65,6 +66,14 @@ public class QuizHubTest {
         click(R.id.letsPlay);
         assertTrue(Host.await(() -> hub.findViewById(R.id.bottom_navigation) != null, 5000));
         assertTrue(GCState.getAppInitialized());
+    }
+
+    // Job 11: a card's background named by a file name or a path finds its drawable
+    @Test
+    public void backgroundByFileNameOrPath() {
+        assertEquals(R.drawable.back_inferno, DrawableFromName.getBackground("inferno.png"));
+        assertEquals(R.drawable.back_inferno, DrawableFromName.getBackground("/inferno.png"));
+        assertEquals(R.drawable.back_inferno, DrawableFromName.getBackground("images/v1.2/inferno.png"));
     }
 
     private String question(Set<String> answered) {
