@@ -100,7 +100,8 @@ public class WebviewPage extends ConstraintLayout implements BrowserView.Page {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 log.debug("onReceivedError for url " + url);
-                this.showConnectionError();
+                if (request.isForMainFrame())
+                    this.showConnectionError();
             }
 
             @SuppressWarnings("deprecation")

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +62,13 @@ public class AppHubTest {
         assertEquals(Arrays.asList(SITE + "/games", SITE + "/stories", SITE + "/awards", SITE + "/profile"),
                 views(hub.getWindow().getDecorView(), WebviewPage.class).stream().map(p -> p.url).collect(Collectors.toList()));
         assertEquals(Arrays.asList(SITE + "/games"), loaded(hub));
+        // a failed image does not cover the page with the connection error; a failed page does
+        WebviewPage page = views(hub.getWindow().getDecorView(), WebviewPage.class).get(0);
+        WebView web = views(page, WebView.class).get(0);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null);
+        assertEquals(View.GONE, page.findViewById(R.id.error).getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), null);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.error).getVisibility());
         nav.setSelectedItemId(3);
         assertEquals(Arrays.asList(SITE + "/games", SITE + "/profile"), loaded(hub));
 
@@ -73,6 +82,11 @@ public class AppHubTest {
         Activity popover = Host.startNext();
         assertTrue(popover instanceof PopoverBrowserActivity);
         assertEquals(Arrays.asList(SITE + "/game/pocket-rpg"), loaded(popover));
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 
     private static List<String> loaded(Activity a) {
