@@ -176,7 +176,6 @@ public class GatePlayPage extends RelativeLayout
         anim_eff0.setStartDelay(0);
         anim_eff0.setRepeatMode(ObjectAnimator.RESTART);
         anim_eff0.setRepeatCount(ObjectAnimator.INFINITE);
-        anim_eff0.start();
         anim_eff0.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -202,6 +201,14 @@ public class GatePlayPage extends RelativeLayout
                 txt_eff0.animateText(sentences[index++]);
             }
         });
+        anim_eff0.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if(anim_eff0!=null) {anim_eff0.cancel();}
+        super.onDetachedFromWindow();
     }
 
     public void update()
