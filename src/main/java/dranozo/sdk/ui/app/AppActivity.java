@@ -203,8 +203,7 @@ public class AppActivity extends AppCompatActivity {
   }
 
 	private void StartMusic() {
-		try {
-			AssetFileDescriptor assetFileDescriptor = getAssets().openFd("OnboardingMusic.mp3");
+		try (AssetFileDescriptor assetFileDescriptor = getAssets().openFd("OnboardingMusic.mp3")) {
 			musicPlayer = new MediaPlayer();
 			musicPlayer.setDataSource(
 				assetFileDescriptor.getFileDescriptor(),
@@ -240,6 +239,7 @@ public class AppActivity extends AppCompatActivity {
 	private void StopMusic() {
 		if (musicPlayer != null) {
 			musicPlayer.stop();
+			musicPlayer.release();
 			musicPlayer = null;
 		}
 	}
@@ -328,6 +328,8 @@ public class AppActivity extends AppCompatActivity {
 	}
 
 	private void setVisible(BrowserView browser) {
+		if (browser == visibleBrowser)
+			return;
 		browser.onFocus();
 		if (visibleBrowser != null) {
 			visibleBrowser.onLostFocus();
