@@ -226,7 +226,7 @@ public class WebviewPage extends ConstraintLayout implements BrowserView.Page {
             });
         }
 
-        return true;
+        return loaded;
     }
 
     public void onFocus() {
