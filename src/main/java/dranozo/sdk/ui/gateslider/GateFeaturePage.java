@@ -128,9 +128,10 @@ public class GateFeaturePage extends RelativeLayout {
         String[] strArray = GCConfig.C.getGame().getSubBenefits(gameId);
 
         for (int i = 0; i < featureTextViewIds.length; i++) {
-            if ((i < strArray.length) && !"".equals(strArray[i]))
+            if ((i < strArray.length) && !"".equals(strArray[i])) {
                 ((TextView) findViewById(featureTextViewIds[i])).setText(strArray[i]);
-            else
+                findViewById(featureViewIds[i]).setVisibility(View.VISIBLE);
+            } else
                 findViewById(featureViewIds[i]).setVisibility(View.GONE); // Dont Show if there is no list for the menu text
         }
 

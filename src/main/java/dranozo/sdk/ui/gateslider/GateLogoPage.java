@@ -109,7 +109,7 @@ public class GateLogoPage extends RelativeLayout
             }
             default:
             {
-                topTitle.setText(""+GCConfig.instance.game.name+" is better with an unlimited");
+                topTitle.setText(""+fixName(GCConfig.instance.game.name)+" is better with an unlimited");
                 bottomTitle.setText("subscription");
             }
         }
