@@ -64,6 +64,7 @@ public abstract class AbstractSceneActivity extends GCActivity {
         for (final AbstractSceneController scene : currentScenes)
             scene.cleanup();
         currentScenes.clear();
+        soundPool.release();
     }
 
     public void playFxCoinInsert() {
