@@ -242,7 +242,7 @@ public abstract class GCActivity extends AppCompatActivity {
             log.info("Hiding navbar");
             if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) { //lower api
                 View v = this.getWindow().getDecorView();
-                v.setSystemUiVisibility(View.GONE);
+                v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (Build.VERSION.SDK_INT >= 19) {
                 //remove navigation bar
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
