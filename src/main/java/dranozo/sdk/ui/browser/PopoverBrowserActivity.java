@@ -116,6 +116,7 @@ public class PopoverBrowserActivity extends GCActivity {
             params.bottomMargin = 0;
         }
 
+        container.topLeft = container.topRight = container.bottomLeft = container.bottomRight = true;
         if (params.topMargin == 0 && params.leftMargin == 0) {
             container.topLeft = false;
         }
