@@ -60,6 +60,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     public void setScaleType(ScaleType scaleType) {
         this.scaleType = scaleType;
+        if (scaleType != ScaleType.CENTER_CROP)
+            setTransform(null);
         updateTransform();
     }
 
