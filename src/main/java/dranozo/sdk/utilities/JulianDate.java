@@ -43,7 +43,7 @@ public class JulianDate {
 	}
 
 	public JulianDate(Timestamp ts) {
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.setTime(ts);
 		set(encodeJD(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH) + 1 ,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND)));	
 	}

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.sql.Timestamp;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -48,6 +49,7 @@ public class JulianDateTest {
             double now = JulianDate.now();
             assertEquals(System.currentTimeMillis() / 86400000.0 + 2440587.5, now, 2.0 / 86400);
             assertEquals(now, JulianDate.encodeJD(JulianDate.decodeJD(now, null)), 1.0 / 86400);
+            assertEquals(now, new JulianDate(new Timestamp(System.currentTimeMillis())).get(), 2.0 / 86400);
         } finally {
             TimeZone.setDefault(zone);
         }
