@@ -12,13 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import dranozo.example.Host;
 import dranozo.sdk.DranoZo;
 import dranozo.sdk.GCApi;
+import dranozo.sdk.GCConfig;
 import dranozo.sdk.GCState;
 import dranozo.sdk.R;
+import dranozo.sdk.ui.onboarding.scenes.QuizController;
 import dranozo.stubs.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +80,33 @@ public class OnboardingTest {
         assertTrue(Host.await(() -> onboarding.isFinishing(), 5000));
         assertTrue(GCState.getAppInitialized());
         assertTrue(Host.await(() -> BackendStub.events().stream().anyMatch(e -> e.name.equals("Onboarding Closed") && owner.equals(e.userId)), 10000));
+        scenesLeftEarlyOrEnteredAgain();
+    }
+
+    // scenes reached out of the usual order: a spinner left before its timeout, the download list entered again
+    private void scenesLeftEarlyOrEnteredAgain() {
+        DranoZo.showOnboarding();
+        OnboardingActivity scenes = (OnboardingActivity) (onboarding = Host.startNext());
+        enter(() -> { }, R.id.get_started_button);
+
+        boolean[] timedOut = {false};
+        enter(() -> scenes.spinnerController1.go("", true, 2000, () -> timedOut[0] = true), R.id.spinner1);
+        enter(() -> scenes.welcomeController.go(() -> { }), R.id.letsPlay);
+        assertFalse(Host.await(() -> timedOut[0], 2500));
+
+        ArrayList<QuizController.GameScore> games = new ArrayList<>(List.of(new QuizController.GameScore(GCConfig.C.getGame(), 1)));
+        enter(() -> scenes.downloadController.go(games, true, () -> { }), R.id.download_recommendations);
+        enter(() -> scenes.welcomeController.go(() -> { }), R.id.letsPlay);
+        enter(() -> scenes.downloadController.go(games, false, () -> { }), R.id.download_recommendations);
+        assertFalse(find(R.id.buttonContinue).isEnabled());
+        ((ViewGroup) find(R.id.gamesList)).getChildAt(0).findViewById(R.id.downloadButton).performClick();
+        assertTrue(Host.await(() -> find(R.id.buttonContinue).isEnabled(), 5000));
+    }
+
+    private void enter(Runnable go, int id) {
+        go.run();
+        assertTrue(Host.await(() -> find(id) != null, 5000));
+        Host.await(() -> false, 400); // the scene's transition ends
     }
 
     private View find(int id) {

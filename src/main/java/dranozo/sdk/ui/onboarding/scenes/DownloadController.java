@@ -106,6 +106,7 @@ public class DownloadController extends AbstractSceneController {
 			if (!allowContinueImmediately && !GCExperiments.get("QuizContinueAlwaysAllowed", "Disabled").equals("Enabled")) {
 				doneButton.setAlpha(0);
 				doneButton.setEnabled(false);
+				done = false;
 			} else {
 				doneButton.setAlpha(1);
 				doneButton.setEnabled(true);

@@ -49,6 +49,7 @@ public class SpinnerController extends AbstractSceneController
     protected void onExit()
     {
         animate = false;
+        onTimeout = null;
         icon.clearAnimation();
     }
 
