@@ -1,6 +1,8 @@
 package dranozo.sdk.utilities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.util.TypedValue;
@@ -28,8 +30,6 @@ public class SoftInputLayoutAdjuster {
   public SoftInputLayoutAdjuster(View view) {
     log.info("Creating");
 
-    // #todo Need to handle non-Activity contexts of view
-
     Activity      activity = null;
     Window        window;
     View          rootView = null;
@@ -39,7 +39,10 @@ public class SoftInputLayoutAdjuster {
       rootView = window.getDecorView().findViewById(android.R.id.content);
     }
     else {
-      activity = (Activity) view.findViewById(android.R.id.content).getContext();
+      Context context = view.getContext();
+      while (!(context instanceof Activity))
+        context = ((ContextWrapper) context).getBaseContext();
+      activity = (Activity) context;
       window = activity.getWindow();
       rootView = window.getDecorView().findViewById(android.R.id.content);
     }

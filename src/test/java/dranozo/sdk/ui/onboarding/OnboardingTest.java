@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,8 @@ import dranozo.sdk.GCConfig;
 import dranozo.sdk.GCState;
 import dranozo.sdk.R;
 import dranozo.sdk.ui.onboarding.scenes.QuizController;
+import dranozo.sdk.ui.onboarding.views.ForceFullscreenFrameLayout;
+import dranozo.sdk.utilities.SoftInputLayoutAdjuster;
 import dranozo.stubs.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +111,15 @@ public class OnboardingTest {
         go.run();
         assertTrue(Host.await(() -> find(id) != null, 5000));
         Host.await(() -> false, 400); // the scene's transition ends
+    }
+
+    @Test
+    public void viewsMadeInCodeOnAGameActivity() {
+        Activity game = Host.launch(Activity.class);
+        ForceFullscreenFrameLayout fullscreen = new ForceFullscreenFrameLayout(game);
+        ((ViewGroup) game.findViewById(android.R.id.content)).addView(fullscreen);
+        assertEquals(game.getWindow().getDecorView().getWidth(), fullscreen.getLayoutParams().width);
+        new SoftInputLayoutAdjuster(new View(new ContextThemeWrapper(game, android.R.style.Theme_Material)));
     }
 
     private View find(int id) {

@@ -74,7 +74,7 @@ public class ForceFullscreenFrameLayout extends FrameLayout {
     @Override
     public ViewGroup.LayoutParams getLayoutParams() {
         ViewGroup.LayoutParams params = super.getLayoutParams();
-        if (!isInEditMode()) {
+        if (params != null && !isInEditMode()) {
             params.height = getDesiredHeight();
             params.width = getDesiredWidth();
         }
