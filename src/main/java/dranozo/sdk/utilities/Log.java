@@ -149,7 +149,7 @@ public class Log {
             Bugsnag.notify(exc, report -> addContextToReport(msg, timeSinceLaunch, report));
 
         } catch (Exception e) {
-            android.util.Log.e("DranoZo@" + timeSinceLaunch + ":" + this.tag , "Unable to send error to BugSnag", exc);
+            android.util.Log.e("DranoZo@" + timeSinceLaunch + ":" + this.tag , "Unable to send error to BugSnag", e);
         }
 
     }

@@ -281,7 +281,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
       		getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       	}
       	if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-      		getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+      		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
       	}
       	else if (Build.VERSION.SDK_INT >= 19) {
       		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

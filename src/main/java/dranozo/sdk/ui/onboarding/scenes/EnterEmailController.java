@@ -34,6 +34,7 @@ public class EnterEmailController extends AbstractSceneController {
 	private EditText emailEntryField;
 	private InputMethodManager inputMethodManager;
 	private ConstraintLayout inputContainer;
+	private final Runnable registerKeyboardAdjust = this::registerKeyboardAdjust;
 
 	public boolean getCanCancel() {
 		return canCancel;
@@ -105,11 +106,12 @@ public class EnterEmailController extends AbstractSceneController {
 		sendButton.setOnClickListener(this::onValidateClicked);
 		skipButton.setOnClickListener(this::onSkipClicked);
 
-		root.postDelayed(this::registerKeyboardAdjust, 600);
+		root.postDelayed(registerKeyboardAdjust, 600);
 	}
 
 	@Override
 	protected void onExit() {
+		root.removeCallbacks(registerKeyboardAdjust);
 		inputMethodManager.hideSoftInputFromWindow(emailEntryField.getWindowToken(), 0);
 		softInputLayoutAdjuster.adjustVGForSoftInput.remove(VIEW_KEY);
 	}

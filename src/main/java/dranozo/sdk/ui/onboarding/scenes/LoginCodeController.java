@@ -170,8 +170,8 @@ public class LoginCodeController extends AbstractSceneController {
                     input.setBackground(input.getContext().getResources().getDrawable(R.drawable.rounded_input_code_field));
                     input.setTextColor(Color.parseColor("#000000"));
                     input.setText("");
-                    postOp.run();
                 }
+                postOp.run();
             }
         });
         animation.start();

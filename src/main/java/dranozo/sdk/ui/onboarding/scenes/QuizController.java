@@ -104,6 +104,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
                 {
                     sb.append(line).append("\n");
                 }
+                reader.close();
 
                 JSONObject json = new JSONObject(sb.toString());
 

@@ -37,7 +37,7 @@ public class ForceFullscreenFrameLayout extends FrameLayout {
     }
 
     private void forceRelayoutAfterConfigChange() {
-        forceLayout();
+        requestLayout();
     }
 
     private void forceRelayoutAfterLayout() {

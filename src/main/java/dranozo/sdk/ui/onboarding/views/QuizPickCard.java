@@ -189,7 +189,8 @@ public class QuizPickCard extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
                     float deltaX = event.getRawX() - lastX;
-                    momentumX += ((deltaX / getWidth()) / time);
+                    if (time > 0)
+                        momentumX += ((deltaX / getWidth()) / time);
                     setPosition(event.getRawX() - touchX, 0);
                 }
                 break;
