@@ -16,9 +16,7 @@ public class DrawableFromName {
         int endPos = name.indexOf((int) '.', startPos);
 
         if (endPos < 0) endPos = name.length();
-        if ((startPos > 0) || endPos < name.length()) {
-            name = name.substring(startPos, endPos);
-        }
+        name = name.substring(startPos, endPos);
 
         switch (name) {
             case "aralon-sword-and-shadow":
