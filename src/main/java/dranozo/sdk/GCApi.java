@@ -228,7 +228,7 @@ public class GCApi {
 		return 0;
 	}
 
-	public static void emailoginPincode(String email, String pincode, final SuccessCallback<emailLoginPincodeResponse> successCallback, final ErrorCallback errorCallback) {
+	public static void emailLoginPincode(String email, String pincode, final SuccessCallback<emailLoginPincodeResponse> successCallback, final ErrorCallback errorCallback) {
 		request("emailloginpincode", 30, successCallback, errorCallback, json -> toEmailLoginPincodeResponse(json),
 				"email", email,
 				"pincode", pincode

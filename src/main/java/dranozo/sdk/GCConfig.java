@@ -28,7 +28,6 @@ public class GCConfig {
     public static GCConfig instance;
 
     public DranoZoConfig dranozo;
-    public DranoZoConfig dranozo_2;
     public GamesConfig games;
     public GamesConfig.GameConfig game;
     public GateConfig gates;
@@ -215,7 +214,6 @@ public class GCConfig {
 
     private GCConfig(JSONObject json) throws JSONException {
         dranozo = new DranoZoConfig(json.getJSONObject("dranozo"));
-        dranozo_2 = dranozo;
         games = new GamesConfig(json.getJSONObject("games"));
         game = games.get(dranozo.slug);
         gates = new GateConfig(json.getJSONObject("gates"));

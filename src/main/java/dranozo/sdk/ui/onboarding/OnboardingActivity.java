@@ -345,10 +345,10 @@ public class OnboardingActivity extends AbstractSceneActivity {
                 }
                 else {
                     titleText = getRoot().getResources().getString(R.string.are_you_sure);
-                    message = getRoot().getResources().getString(R.string.check_out_subscriber_features_in_1, GCConfig.C.dranozo_2.name);
+                    message = getRoot().getResources().getString(R.string.check_out_subscriber_features_in_1, GCConfig.C.dranozo.name);
                     buttonText = getRoot().getResources().getString(R.string.subscribe);
 
-                    additionalNotes = GCConfig.C.games.get(GCConfig.C.dranozo_2.slug).getSubBenefits("");
+                    additionalNotes = GCConfig.C.games.get(GCConfig.C.dranozo.slug).getSubBenefits("");
                 }
 
                 areYouSureController.go(titleText, message, buttonText, isHardGate, additionalNotes, choice -> handleJoinChoice(choice));
@@ -378,14 +378,14 @@ public class OnboardingActivity extends AbstractSceneActivity {
                 String secondaryButtonText;
 
                 if (GCState.isLegacyUpgrade()) {
-                    titleText = GCConfig.C.dranozo_2.name + " is fully unlocked";
+                    titleText = GCConfig.C.dranozo.name + " is fully unlocked";
                     leadText = "Want more premium games? Subscribe to DranoZo for:";
                     buttonText = getRoot().getResources().getString(R.string.subscribe);
                     secondaryButtonText = getRoot().getResources().getString(R.string.no_thanks);
                     footNote = "";
                 } else if (usage == Usage.GameOnboarding) {
                     titleText = getRoot().getResources().getString(R.string.subscribe_to_dranozo);
-                    leadText = getRoot().getResources().getString(R.string.play_1_and_other_games_unlocked, GCConfig.C.dranozo_2.name);
+                    leadText = getRoot().getResources().getString(R.string.play_1_and_other_games_unlocked, GCConfig.C.dranozo.name);
                     buttonText = getRoot().getResources().getString(R.string.subscribe);
                     secondaryButtonText = getRoot().getResources().getString(R.string.no_thanks);
                     footNote = !DranoZo.tokens.enabled ? getRoot().getResources().getString(R.string.locked_content_and_ads) : "";

@@ -107,7 +107,7 @@ public class LoginCodeController extends AbstractSceneController {
                     // Close the input keyboard
                     for (EditText input : codeInputs)
                         mInputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
-                    GCApi.emailoginPincode(email, pincode, (response) -> onCodeAccepted(progress, thumbsUp, response), (error) -> onCodeRejected(codeInputFields, progress, codeInputs, v1, error));
+                    GCApi.emailLoginPincode(email, pincode, (response) -> onCodeAccepted(progress, thumbsUp, response), (error) -> onCodeRejected(codeInputFields, progress, codeInputs, v1, error));
                 }
             }
 
