@@ -19,7 +19,7 @@ public class ContentProvider extends android.content.ContentProvider {
 
 	public static final String POSTFIX = ".gameclubcontentprovider";
 	public static final String TABLE_NAME = "preferences";
-	private SQLiteOpenHelper _db;
+	private SQLiteOpenHelper dbHelper;
 
 
 	@Override
@@ -35,7 +35,7 @@ public class ContentProvider extends android.content.ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		SQLiteDatabase db = _db.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		return uri;
 	}
@@ -46,7 +46,7 @@ public class ContentProvider extends android.content.ContentProvider {
 
 		log.info("Opening dranozo.db");
 		try {
-			_db = new SQLiteOpenHelper(getContext(), "dranozo.db", null, 1) {
+			dbHelper = new SQLiteOpenHelper(getContext(), "dranozo.db", null, 1) {
 				@Override
 				public void onCreate(SQLiteDatabase db) {
 					db.execSQL("CREATE TABLE " + TABLE_NAME + " (`key` TEXT NOT NULL PRIMARY KEY, `value` TEXT, `context` TEXT);");
@@ -75,7 +75,7 @@ public class ContentProvider extends android.content.ContentProvider {
 		switch (String.valueOf(selection)) {
 			case "key":
 				// Sorts the requested key first, then all other keys
-				return _db.getReadableDatabase().query(TABLE_NAME, projection, "",
+				return dbHelper.getReadableDatabase().query(TABLE_NAME, projection, "",
 					new String[0], null, null,
 					"CASE WHEN key = " + DatabaseUtils.sqlEscapeString(String.valueOf(selectionArgs[0])) + " THEN 1 ELSE 2 END, key");
 			default:

@@ -362,7 +362,6 @@ public class DranoZo {
 
         // Set up icon window
         log.info("IconWindow");
-        String pkgName = activity.getPackageName();
         iconWindow = new GCIconWindow(DranoZo::launchAppActivity);
 
         log.info("Update Security Provider");

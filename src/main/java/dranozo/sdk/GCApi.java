@@ -198,8 +198,7 @@ public class GCApi {
 				} catch (JSONException e) {
 					try {
 						JSONObject json = new JSONObject(response);
-						Error error = new Error(json);
-						errorCallback.error(error);
+						errorCallback.error(new Error(json));
 					} catch (JSONException e1) {
 						errorCallback.error(new Error("garbled-response", "Could not parse response from server."));
 					}
@@ -262,7 +261,7 @@ public class GCApi {
 						json.put(key, new JSONArray(val));
 					}
 					else if (val instanceof Boolean) {
-						json.put(key, (boolean)(Boolean)val ? true : false);
+						json.put(key, (boolean)(Boolean)val);
 					}
 					else if (val instanceof Integer) {
 						json.put(key, (int)(Integer)val);

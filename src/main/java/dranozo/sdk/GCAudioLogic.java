@@ -133,10 +133,9 @@ class GCAudioLogic {
 
 	public
 	float getSoundFxVolume() {
-		float actualVolume = gameSoundFxVolume *
+		return gameSoundFxVolume *
 				(isDranoZoUIVisible ? 0 : 1) *
 				(isDeactivated ? 0 : 1);
-		return actualVolume;
 	}
 
 	public

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GCJavascript {
-    private static final dranozo.sdk.utilities.Log log = new dranozo.sdk.utilities.Log(GCJavascript.class.getSimpleName());
+    private static final Log log = new Log(GCJavascript.class.getSimpleName());
 
     private Activity activity;
     private WebView owner;
@@ -55,7 +55,7 @@ public class GCJavascript {
         }
 
         private void returnValue(String val) {
-            String script = "window.hostCallback(\"" + this.callID + "\",'[" + val.replace("\\", "\\\\").replace("'", "\\'").toString() + "]');";
+            String script = "window.hostCallback(\"" + this.callID + "\",'[" + val.replace("\\", "\\\\").replace("'", "\\'") + "]');";
             // Calls come in on the bridge's thread; the web view takes scripts on its own
             activity.runOnUiThread(() -> webview.evaluateJavascript(script, new ValueCallback<String>() {
                 @Override
@@ -328,7 +328,7 @@ public class GCJavascript {
             intent.putExtra("app_package", call.activity.getPackageName());
             intent.putExtra("app_uid", call.activity.getApplicationInfo().uid);
 
-            intent.putExtra("android.provider.extra.APP_PACKAGE", call.activity.getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, call.activity.getPackageName());
 
             call.activity.startActivity(intent);
         }

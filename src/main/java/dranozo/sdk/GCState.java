@@ -279,8 +279,8 @@ public class GCState {
         return sharedPreferences.getValueForKey(keyPrefix + "gamepausedurl", "");
     }
 
-    public static void setGamePausedURL(String prevGameURL) {
-        sharedPreferences.setValueForKey(keyPrefix + "gamepausedurl", prevGameURL);
+    public static void setGamePausedURL(String gamePausedURL) {
+        sharedPreferences.setValueForKey(keyPrefix + "gamepausedurl", gamePausedURL);
     }
 
     /* Membership */

@@ -204,9 +204,7 @@ public class GCTokens {
         }
 
         if (DranoZo.iconWindow.isShowingTokenCount()) {
-            int token;
-            token = GCState.getTokenCount();
-            DranoZo.iconWindow.showTokenCount(token);
+            DranoZo.iconWindow.showTokenCount(GCState.getTokenCount());
         }
         if (showingEmpty != null && (GCState.getTokenSecondsLeft() > 0
                 || GCState.getTokenCount() > 0
@@ -259,12 +257,12 @@ public class GCTokens {
                             "your " + rechargeEveryText + "reward",
                             "Get started with " + tokensAwarded() + " free " + (tokensAwarded() == 1 ? "token" : "tokens"),
                             "",
-                            tokensAwarded(), state0 -> {
+                            tokensAwarded(), freshState -> {
                                 DranoZo.events().track("Tokens Claimed",
                                         "Reason", "Daily Reward",
                                         "Amount", tokensAwarded());
-                                state0.put(key, "yes");
-                                state0.put("last_daily_reward", lr);
+                                freshState.put(key, "yes");
+                                freshState.put("last_daily_reward", lr);
                             });
                 } else {
                     // bonus for already existing and playing an app.
@@ -272,11 +270,11 @@ public class GCTokens {
                             "you got " + (tokensAwarded() == 1 ? "a token" : "tokens"),
                             "" + tokensAwarded() + (tokensAwarded() == 1 ? " token" : " tokens") + " for trying another Playhouse game",
                             "",
-                            tokensAwarded(), state0 -> {
+                            tokensAwarded(), freshState -> {
                                 DranoZo.events().track("Tokens Claimed",
                                         "Reason", "New Game",
                                         "Amount", tokensAwarded());
-                                state0.put(key, "yes");
+                                freshState.put(key, "yes");
                             });
                 }
             } else if (!lr.equals(state.get("last_daily_reward"))) {
@@ -286,11 +284,11 @@ public class GCTokens {
                         "welcome back",
                         "Your " + rechargeEveryText + "free " + (tokensAwarded() == 1 ? "token" : "tokens"),
                         "",
-                        tokensAwarded(), state0 -> {
+                        tokensAwarded(), freshState -> {
                             DranoZo.events().track("Tokens Claimed",
                                     "Reason", "Daily Reward",
                                     "Amount", tokensAwarded());
-                            state0.put("last_daily_reward", lr);
+                            freshState.put("last_daily_reward", lr);
                         });
             }
         } else {

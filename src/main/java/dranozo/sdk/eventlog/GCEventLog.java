@@ -152,7 +152,7 @@ public class GCEventLog {
 
     /** static variables to ensure every event gets a unique ID */
     private static final Object idLock = new Object();
-    private static long id;
+    private static long lastId;
 
 
     /**
@@ -186,10 +186,10 @@ public class GCEventLog {
         long id;
         synchronized (idLock) {
             id = System.currentTimeMillis();
-            if (id <= GCEventLog.id) {
-                id = GCEventLog.id + 1;
+            if (id <= lastId) {
+                id = lastId + 1;
             }
-            GCEventLog.id = id;
+            lastId = id;
         }
         final JSONObject eventArgs = new JSONObject(args);
         log.info(String.format("%s %s #%d", eventName, eventArgs.toString(), id));

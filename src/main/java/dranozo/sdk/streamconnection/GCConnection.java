@@ -49,7 +49,7 @@ public class GCConnection {
     Eventually,
     Immediately
   }
-  private ReconnectMode reconnetMode = ReconnectMode.Eventually;
+  private ReconnectMode reconnectMode = ReconnectMode.Eventually;
   private enum ConnectionState {
     disconnected,
     connecting,
@@ -137,7 +137,7 @@ public class GCConnection {
         log.info("Connecting to " + host + ":" + port);
         int mySocketID = socketCtr++;
         socketID = mySocketID;
-        reconnetMode = ReconnectMode.Eventually;
+        reconnectMode = ReconnectMode.Eventually;
         if(secureConnection) {
           SSLContext sslContext = SSLContext.getInstance("TLS");
           sslContext.init(null, null, null);
@@ -182,7 +182,7 @@ public class GCConnection {
         }
       }
       // Wait a few seconds until we do something!
-      if(reconnetMode == ReconnectMode.Eventually) {
+      if(reconnectMode == ReconnectMode.Eventually) {
         log.debug("waiting 5 seconds before attempting reconnect.");
         Thread.sleep(5000);
       }
@@ -192,7 +192,7 @@ public class GCConnection {
   private void disconnect(Exception e, ReconnectMode reconnect){
     log.debug("Disconnecting" + (e == null ? "" : " due to " + e.getMessage() + " in " + e.getStackTrace()[1]) + " (Reconnect: " + reconnect + ")");
 
-    this.reconnetMode = reconnect;
+    this.reconnectMode = reconnect;
 
     this.socketID = -1;
     this.socket = null;
@@ -418,10 +418,7 @@ public class GCConnection {
   }
 
   private void sendWithRetry(GCMessage msg){
-    Runnable sendThread = ()->{
-      sendUntilSent(msg);
-    };
-    new Thread(sendThread).start();
+    new Thread(() -> sendUntilSent(msg)).start();
   }
 
   public void fetchAd() {
@@ -476,8 +473,7 @@ public class GCConnection {
     new Thread(this::runOnConnect).start();
     while (state == ConnectionState.connected) {
       try {
-        int msgSize;
-        msgSize = 0;
+        int msgSize = 0;
         for (int i = 0; i < 4; i++) {
           msgSize = (msgSize << 8) | (readFromStream(mySocketID) & 0xff);
         }

@@ -103,9 +103,9 @@ public class GCMessage {
 
   public void writeString(String v){
     try {
-      byte[] data = v.getBytes("UTF-8");
-      writeInt(data.length);
-      for (byte c : data)
+      byte[] bytes = v.getBytes("UTF-8");
+      writeInt(bytes.length);
+      for (byte c : bytes)
         setByte(c);
     }catch(UnsupportedEncodingException e){
       log.info("Unable to encode string '"+v+"' as UTF-8");
