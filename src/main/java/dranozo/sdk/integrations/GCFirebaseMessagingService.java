@@ -132,8 +132,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                         log.debug("getInstanceId failed: " + task.getException());
                         return;
                     }
-                    String token = task.getResult().getToken();
-                    GCFirebaseMessagingService.saveToken(token, "getToken");
+                    GCFirebaseMessagingService.saveToken(task.getResult().getToken(), "getToken");
                 }
             });
         } else {
@@ -179,10 +178,10 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
             }
             config = GCConfig.C;
 
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
-                mNotificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             log.info("Setting up firebase for " + config.googleplay.services.projectId + ":" + config.googleplay.services.applicationId + "#" + config.googleplay.services.projectNumber);
@@ -212,9 +211,9 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
             body = data.get("Body");
             title = data.get("Title");
         }
-        GCFirebaseMessagingService.log.debug("onMessageReceived: " + message.getFrom() + ", body:" + body + ", title: " + title);
-        GCEventLog log = DranoZo.events();
-        if (log == null) log = new GCEventLog(getApplication(), null, null, null, false);
+        log.debug("onMessageReceived: " + message.getFrom() + ", body:" + body + ", title: " + title);
+        GCEventLog eventsLog = DranoZo.events();
+        if (eventsLog == null) eventsLog = new GCEventLog(getApplication(), null, null, null, false);
         String url = data.get("Url");
         // Pushes with a Url open in the DranoZo app when it is installed; otherwise in this app.
         Intent intent = null;
@@ -236,7 +235,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
                 intent.setData(uri);
             }
         }
-        log.track("Push Received",
+        eventsLog.track("Push Received",
                 "Campaign", data.get("Campaign"),
                 "Push ID", data.get("Push ID"),
                 "Title", title,

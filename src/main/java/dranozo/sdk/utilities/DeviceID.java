@@ -12,15 +12,15 @@ public class DeviceID {
     private static Log log = new Log("DeviceID");
 
     public static byte[] getBytes(UUID uuid) {
-        ByteBuffer buf0 = ByteBuffer.wrap(new byte[16]);
-        buf0.putLong(uuid.getMostSignificantBits());
-        buf0.putLong(uuid.getLeastSignificantBits());
-        return buf0.array();
+        ByteBuffer buffer = ByteBuffer.wrap(new byte[16]);
+        buffer.putLong(uuid.getMostSignificantBits());
+        buffer.putLong(uuid.getLeastSignificantBits());
+        return buffer.array();
     }
 
     public static UUID getUUID(byte[] bytes) {
-        ByteBuffer buf1 = ByteBuffer.wrap(bytes);
-        return new UUID(buf1.getLong(), buf1.getLong());
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        return new UUID(buffer.getLong(), buffer.getLong());
     }
 
     public static boolean isValid(String hex) {
@@ -28,11 +28,11 @@ public class DeviceID {
         try {
             UUID uuid = UUID.fromString(hex);
             byte[] bytes = getBytes(uuid);
-            UUID id0 = UUID.fromString(make());
-            byte[] bytes0 = getBytes(id0);
+            UUID localId = UUID.fromString(make());
+            byte[] localBytes = getBytes(localId);
 
             for (int i = 3; i != 7; i++) {
-                if (bytes[i] != bytes0[i]) return false;
+                if (bytes[i] != localBytes[i]) return false;
             }
 
             return true;

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 public class Dimensions {
     public static float convert(String dim, Context context) {
-        Float r = 1f;
+        float r = 1f;
 
         if (dim.endsWith("")) {
             String n = dim.substring(0, dim.length() - 2);

@@ -20,8 +20,8 @@ public class JulianDate {
 	public static final int MINUTE = 4;
 	public static final int SECOND = 5;
 	public static final int NUMFIELDS = 6;
-	public static final double MIN_DATE = (double)0;
-	public static final double MAX_DATE = (double)5373484.5;
+	public static final double MIN_DATE = 0.0;
+	public static final double MAX_DATE = 5373484.5;
 	
 	double m_fJD;
 
@@ -38,8 +38,8 @@ public class JulianDate {
 		set(y, m, d, hh, min, ss);
 	}
 
-	public JulianDate(int[] year) {
-		set(year);
+	public JulianDate(int[] fields) {
+		set(fields);
 	}
 
 	public JulianDate(Timestamp ts) {
@@ -65,9 +65,9 @@ public class JulianDate {
 		return Math.round(jd) - 0.5;
 	}
 	
-	public void set(int[] year)
+	public void set(int[] fields)
 	{
-		set(year[0],year[1],year[2],year[3],year[4],year[5]);
+		set(fields[0],fields[1],fields[2],fields[3],fields[4],fields[5]);
 	}
 
 	public void set(int y, int m, int d, int hh, int min, int ss)
@@ -106,7 +106,7 @@ public class JulianDate {
 		long b,d,c;
 		int i;
 
-		if (res == null || res.length < 6) res = new int[6];
+		if (res == null || res.length < NUMFIELDS) res = new int[NUMFIELDS];
 
 		double frac = jd - (long)jd; frac = Math.abs(frac);
 		long jjd = (long)jd + 68569;
@@ -166,7 +166,7 @@ public class JulianDate {
 
 	
 	public static int getLastDayOfMonth(int y,int m) {
-		int[] sz = new int[6];
+		int[] sz = new int[NUMFIELDS];
 		switch (m) {
 			case 1:
 			case 3:
@@ -268,17 +268,17 @@ public class JulianDate {
 		+ (long)Math.floor((double)ly / 400)
 		+ 1721118 + 1;
 		corrdays = (ss + min * 60 + (hh - 12) * 3600);
-		return (double)jd + (double)Math.round(((double)corrdays / (double)(60.0 * 60.0 * 24.0)) * 1000000.0) / 1000000.0;
+		return jd + Math.round((corrdays / (60.0 * 60.0 * 24.0)) * 1000000.0) / 1000000.0;
 	}
 
-	public static boolean IsValid(int Sig, int Sig2, int Sig3, int Sig4, int Sig5, int Sig6) {
-		try { int sz[] = new JulianDate(Sig, Sig2, Sig3, Sig4, Sig5, Sig6).get(null);
-			if (Sig != sz[0]) return false;
-			if (Sig2 != sz[1]) return false;
-			if (Sig3 != sz[2]) return false;
-			if (Sig4 != sz[3]) return false;
-			if (Sig5 != sz[4]) return false;
-			if (Sig6 != sz[5]) return false;
+	public static boolean IsValid(int y, int m, int d, int hh, int min, int ss) {
+		try { int sz[] = new JulianDate(y, m, d, hh, min, ss).get(null);
+			if (y != sz[0]) return false;
+			if (m != sz[1]) return false;
+			if (d != sz[2]) return false;
+			if (hh != sz[3]) return false;
+			if (min != sz[4]) return false;
+			if (ss != sz[5]) return false;
 		} catch (Exception e) {
 			return false;
 		}

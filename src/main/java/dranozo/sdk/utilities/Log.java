@@ -23,11 +23,11 @@ public class Log {
 		this.tag = tag;
 	}
 	
-	public Log(String tag, boolean has_debugEnabled, boolean has_infoEnabled, boolean has_errorEnabled) {
+	public Log(String tag, boolean debugEnabled, boolean infoEnabled, boolean errorEnabled) {
 		this.tag = tag;
-		this.debugEnabled = has_debugEnabled;
-		this.infoEnabled  = has_infoEnabled;
-		this.errorEnabled = has_errorEnabled;
+		this.debugEnabled = debugEnabled;
+		this.infoEnabled  = infoEnabled;
+		this.errorEnabled = errorEnabled;
 	}
 
     

@@ -91,10 +91,10 @@ public class SoftInputLayoutAdjuster {
     for (Iterator<String> iter = adjustVGForSoftInput.keySet().iterator(); iter.hasNext(); ) {
       String          key = iter.next();
       ViewGroup       vg  = adjustVGForSoftInput.get(key);
-      ConstraintLayout.LayoutParams hvgp = (ConstraintLayout.LayoutParams) vg.getLayoutParams();
+      ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) vg.getLayoutParams();
 
-      hvgp.verticalBias = 0.5f - (1 - (visibleFrameHeight / viewHeight)) * 0.75f;
-      vg.setLayoutParams(hvgp);
+      layoutParams.verticalBias = 0.5f - (1 - (visibleFrameHeight / viewHeight)) * 0.75f;
+      vg.setLayoutParams(layoutParams);
     }
   }
 }
