@@ -34,8 +34,8 @@ public abstract class AbstractSceneController {
         scene.setExitAction(() -> exitScene(activity));
     }
 
-    private void enterScene(int fromSceneId, AbstractSceneActivity activity) {
-        AbstractSceneController.fromSceneId = fromSceneId;
+    private void enterScene(int enteredSceneId, AbstractSceneActivity activity) {
+        AbstractSceneController.fromSceneId = enteredSceneId;
         activity.registerActiveSceneController(this);
         onEnter();
     }
@@ -58,8 +58,7 @@ public abstract class AbstractSceneController {
         final Transition transitionIn = new Slide(Gravity.RIGHT);
         transitionIn.addTarget(toSceneId);
         transitionIn.setInterpolator(new LinearInterpolator());
-        final Transition atn = new TransitionSet().setOrdering(TransitionSet.ORDERING_TOGETHER).addTransition(transitionOut).addTransition(transitionIn).setDuration(200);
-        return atn;
+        return new TransitionSet().setOrdering(TransitionSet.ORDERING_TOGETHER).addTransition(transitionOut).addTransition(transitionIn).setDuration(200);
     }
 
     public void go() {

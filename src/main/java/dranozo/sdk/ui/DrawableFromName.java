@@ -12,8 +12,8 @@ public class DrawableFromName {
 
     public static int getBackground(String name) {
 
-        int startPos = name.lastIndexOf((int) '/') + 1;
-        int endPos = name.indexOf((int) '.', startPos);
+        int startPos = name.lastIndexOf('/') + 1;
+        int endPos = name.indexOf('.', startPos);
 
         if (endPos < 0) endPos = name.length();
         name = name.substring(startPos, endPos);

@@ -37,14 +37,14 @@ public abstract class GCActivity extends AppCompatActivity {
     public static Runnable onPauseBackground;
     public static Runnable onResumeBackground;
     private static HashMap<String, PendingLaunch> _pendingLaunches = new HashMap<>();
-    private static ArrayList<FocusListener> _activtyFocusListeners = new ArrayList<>();
+    private static ArrayList<FocusListener> _activityFocusListeners = new ArrayList<>();
     protected View view;
     public boolean hideNotch = true;
     public boolean hideNavigationBar = true;
     private boolean closed = false;
 
     public static void addActivityFocusListener(FocusListener focusListener) {
-        _activtyFocusListeners.add(focusListener);
+        _activityFocusListeners.add(focusListener);
     }
 
     protected static <T extends GCActivity> void launch(Activity parent, Class<T> activityType, @LayoutRes int layoutId, PendingLaunch<T> pendingLaunch) {
@@ -74,7 +74,7 @@ public abstract class GCActivity extends AppCompatActivity {
     }
 
     public static void removeActivityFocusListener(FocusListener focusListener) {
-        _activtyFocusListeners.remove(focusListener);
+        _activityFocusListeners.remove(focusListener);
     }
 
     private void callPendingLaunchCallback() {
@@ -212,7 +212,7 @@ public abstract class GCActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         currentlyActive = false;
-        for (GCActivity.FocusListener focusListener : _activtyFocusListeners) {
+        for (GCActivity.FocusListener focusListener : _activityFocusListeners) {
             focusListener.onActivityFocusChanged(currentlyActive);
         }
         if (onPauseBackground != null)
@@ -228,22 +228,22 @@ public abstract class GCActivity extends AppCompatActivity {
 
         currentlyActive = true;
 
-        for (GCActivity.FocusListener focusListener : _activtyFocusListeners) {
+        for (GCActivity.FocusListener focusListener : _activityFocusListeners) {
             focusListener.onActivityFocusChanged(currentlyActive);
         }
 
         if (onResumeBackground != null)
             onResumeBackground.run();
 
-        if (hideNotch && (Build.VERSION.SDK_INT >= 28)) {
+        if (hideNotch && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)) {
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         if (hideNavigationBar) {
             log.info("Hiding navbar");
-            if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) { //lower api
+            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) { //lower api
                 View v = this.getWindow().getDecorView();
                 v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //remove navigation bar
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

@@ -218,9 +218,8 @@ public class GCButton extends RelativeLayout {
         int width = Math.round(ratio * realImage.getWidth());
         int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
-        return newBitmap;
     }
 
     public void endParticles() {
@@ -356,12 +355,12 @@ public class GCButton extends RelativeLayout {
         endParticles();
 
         if (parent != null) {
-            float sizemultipler = Dimensions.convertDpToPx(getContext(), 1);
+            float sizeMultiplier = Dimensions.convertDpToPx(getContext(), 1);
 
             Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(),
                     image);
 
-            icon = scaleDown(icon, (int) (30 * sizemultipler), true);
+            icon = scaleDown(icon, (int) (30 * sizeMultiplier), true);
 
             particleSystem = new ParticleSystem(parent, 50, new BitmapDrawable(getContext().getResources(), icon), 1000);
             particleSystem.setScaleRange(0.7f, 1.3f);

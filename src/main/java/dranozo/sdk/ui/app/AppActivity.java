@@ -149,8 +149,8 @@ public class AppActivity extends AppCompatActivity {
     StopMusic();
   }
 
-  private BrowserView addTab(String url, String title, int iconResource, int tabStripResource, BottomNavigationView bottomNavBar, Boolean usePopover, boolean statusBarIsPurple ) {
-	  bottomNavBar.getMenu().add(0, tabStripResource, 0, title)
+  private BrowserView addTab(String url, String title, int iconResource, int itemId, BottomNavigationView bottomNavBar, Boolean usePopover, boolean statusBarIsPurple ) {
+	  bottomNavBar.getMenu().add(0, itemId, 0, title)
 		  .setIcon(iconResource);
 
 	  BrowserView browser = BrowserView.create(this);
@@ -183,16 +183,16 @@ public class AppActivity extends AppCompatActivity {
 
   public static BrowserView.Page makePage (Activity activity, BrowserView browser, String url, Boolean usePopover) {
     return WebviewPage.create(activity, browser, url,
-      (string) -> openPageLink(url, activity, usePopover, browser, string)
+      (clickedUrl) -> openPageLink(url, activity, usePopover, browser, clickedUrl)
     );
   }
 
   private static void openPageLink (String currentUrl, Activity activity, Boolean usePopover, BrowserView browser, String url) {
-    Uri currentHost = Uri.parse(currentUrl);
-    Uri newHost = Uri.parse(url);
+    Uri currentUri = Uri.parse(currentUrl);
+    Uri newUri = Uri.parse(url);
 
-    if (currentHost != null && newHost != null && !currentHost.getHost().equals(newHost.getHost())) {
-      activity.startActivity(new Intent(Intent.ACTION_VIEW, newHost));
+    if (currentUri != null && newUri != null && !currentUri.getHost().equals(newUri.getHost())) {
+      activity.startActivity(new Intent(Intent.ACTION_VIEW, newUri));
     } else {
       if (usePopover) {
         PopoverBrowserActivity.Launch(activity, url);
@@ -261,7 +261,7 @@ public class AppActivity extends AppCompatActivity {
 		};
 
     ColorStateList csl = new ColorStateList(states, colors);
-		container = (ConstraintLayout) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 		bottomNavigationView = findViewById(R.id.bottom_navigation);
 		closeButton = findViewById(R.id.close);
 		bottomNavigationView.setItemIconTintList(csl);
@@ -278,10 +278,10 @@ public class AppActivity extends AppCompatActivity {
 		int selected = 0;
 		if (startTab != null) {
 			switch (startTab) {
-				case "Games": selected = 0; break;
-				case "Stories": selected = 1; break;
-				case "Awards": selected = 2; break;
-				case "Profile": selected = 3; break;
+				case TAB_GAMES: selected = 0; break;
+				case TAB_STORIES: selected = 1; break;
+				case TAB_AWARDS: selected = 2; break;
+				case TAB_PROFILE: selected = 3; break;
 			}
 		}
 

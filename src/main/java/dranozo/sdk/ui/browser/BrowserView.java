@@ -110,7 +110,7 @@ public class BrowserView extends ConstraintLayout {
     }
 
     public void push(Page page) {
-        Page views = this.stack.empty() ? null : this.stack.peek();
+        Page previousPage = this.stack.empty() ? null : this.stack.peek();
         this.stack.push(page);
 
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
@@ -119,8 +119,8 @@ public class BrowserView extends ConstraintLayout {
 
         if (this.hasFocus) {
             // Old view
-            if (views != null) {
-                views.onLostFocus();
+            if (previousPage != null) {
+                previousPage.onLostFocus();
             }
 
             // New view
@@ -146,7 +146,7 @@ public class BrowserView extends ConstraintLayout {
 
     public void setup() {
 
-        this.backButton = (ImageButton)this.findViewById(R.id.back_button);
+        this.backButton = this.findViewById(R.id.back_button);
         this.backButton.setTranslationX(- backButton.getWidth() - 100);
 
         this.backButton.setOnClickListener((View view) -> {

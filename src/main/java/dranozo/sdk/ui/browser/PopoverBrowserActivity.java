@@ -48,7 +48,7 @@ public class PopoverBrowserActivity extends GCActivity {
 
         this.reposition();
 
-        RoundedCornerLayout container = (RoundedCornerLayout)this.view.findViewById(R.id.gc_window_root);
+        RoundedCornerLayout container = this.view.findViewById(R.id.gc_window_root);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         container.addView(this.browser, params);
 
@@ -93,7 +93,7 @@ public class PopoverBrowserActivity extends GCActivity {
     }
 
     public void reposition() {
-        RoundedCornerLayout container = (RoundedCornerLayout)this.view.findViewById(R.id.gc_window_root);
+        RoundedCornerLayout container = this.view.findViewById(R.id.gc_window_root);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)container.getLayoutParams();
 

@@ -174,9 +174,9 @@ public class WebviewPage extends ConstraintLayout implements BrowserView.Page {
 
         view.addView(view.webview, params);
 
-        view.progress = (ProgressBar) view.findViewById(R.id.progress);
+        view.progress = view.findViewById(R.id.progress);
         view.progress.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.gameclubpurple), PorterDuff.Mode.SRC_IN);
-        view.errorview = (ConstraintLayout) view.findViewById(R.id.error);
+        view.errorview = view.findViewById(R.id.error);
         view.errorview.setVisibility(View.GONE);
 
         View button = view.errorview.findViewById(R.id.retrybutton);

@@ -113,7 +113,7 @@ public class GCIconWindow {
         view.bringToFront();
         view.setX(getRightEdge() - size);
         view.setY(topEdge);
-        view.setBackground(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        view.setBackground(new ColorDrawable(Color.TRANSPARENT));
 
         boolean shouldExpand = false;
         if (tokenView != null && tokenView.getVisibility() == View.VISIBLE) {
@@ -139,7 +139,7 @@ public class GCIconWindow {
             timeTargetWidth = timeWidth;
 
         timerView.bringToFront();
-        timerView.setBackground(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        timerView.setBackground(new ColorDrawable(Color.TRANSPARENT));
         timerView.setLayoutParams(new FrameLayout.LayoutParams(timeTargetWidth, timeHeight));
 
         if (!initialized) {
@@ -166,8 +166,8 @@ public class GCIconWindow {
         checkNotificationQueue();
     }
 
-    private void animateNotificationIn(boolean shouldExpand, int width, int delay) {
-        notificationPop.setY(Math.max(0, shouldExpand ? ((size / 2) - (notificationPop.getHeight() / 2)) : notificationNoIconMargin));
+    private void animateNotificationIn(boolean anchorToIcon, int width, int delay) {
+        notificationPop.setY(Math.max(0, anchorToIcon ? ((size / 2) - (notificationPop.getHeight() / 2)) : notificationNoIconMargin));
         notificationPop.setX(width);
         notificationAnim = safelyRemoveAnim(notificationAnim);
         notificationAnim = notificationPop.animate()
@@ -294,7 +294,7 @@ public class GCIconWindow {
     }
 
     private float getDisplayCutout(Edge edge) {
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets insets = view.getRootWindowInsets();
             if(insets != null) {
                 DisplayCutout cutout = insets.getDisplayCutout();
@@ -391,10 +391,9 @@ public class GCIconWindow {
             delay += 300;
         }
 
-        boolean finalAnchorToIcon = anchorToIcon;
         int finalDelay = delay;
         Notification shown = currentNotification;
-        notificationPop.postDelayed(() -> animateNotificationIn(finalAnchorToIcon, width, finalDelay), 10);
+        notificationPop.postDelayed(() -> animateNotificationIn(anchorToIcon, width, finalDelay), 10);
         if (!currentNotification.persistent)
             view.postDelayed(() -> hideNotificationDeferred(shown), delay + 300 + duration);
 
@@ -429,7 +428,7 @@ public class GCIconWindow {
         update();
     }
 
-    private void onIconTapped2(View tappedIt) {
+    private void onIconTapped(View v) {
         if(expanded) callback.onIconTapped();
     }
 
@@ -534,15 +533,15 @@ public class GCIconWindow {
         }
     }
 
-    private void attachToActivity(Activity installInActivity, ViewGroup parentView) {
+    private void attachToActivity(Activity activity, ViewGroup parentView) {
         cleanup();
 
-        LayoutInflater layoutInflater = (LayoutInflater)installInActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         view = layoutInflater.inflate(R.layout.gc_icon, null, false);
         parentView.addView(view, parentView.getLayoutParams());
-        installedInActivity = installInActivity;
-        size = (int) Dimensions.convert("90dip", installInActivity);
+        installedInActivity = activity;
+        size = (int) Dimensions.convert("90dip", activity);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.width = size * 2;
         params.height = size;
@@ -552,24 +551,24 @@ public class GCIconWindow {
         if(DranoZo.isDevelopmentMode()) {
             if(!haveShownDebugView) {
                 haveShownDebugView = true;
-                debugView = new TextView(installInActivity);
-                ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(dpToPix(installInActivity, 286), dpToPix(installInActivity, 100));
+                debugView = new TextView(activity);
+                ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(dpToPix(activity, 286), dpToPix(activity, 100));
                 debugView.setLayoutParams(params1);
-                debugView.setBackgroundColor(0xFF000000);
-                debugView.setTextColor(0xFFFFFFFF);
+                debugView.setBackgroundColor(Color.BLACK);
+                debugView.setTextColor(Color.WHITE);
 
-                String versionCode = ApkInfoUtils.getAppVersionCode(installInActivity);
-                String info =      " version: " + ApkInfoUtils.getAppVersion(installInActivity) +
+                String versionCode = ApkInfoUtils.getAppVersionCode(activity);
+                String info =      " version: " + ApkInfoUtils.getAppVersion(activity) +
                         "\n" +      " versionCode: " + versionCode +
                         "\n" +      " sdk: " + DranoZo.getSdkVersion();
                 try {
                     int buildNum = Integer.parseInt(versionCode);
-                    if (installInActivity.getPackageName().equals("com.CasualLabs.PaintItBack"))
+                    if (activity.getPackageName().equals("com.CasualLabs.PaintItBack"))
                         buildNum -= 2134886307;
                     // build numbers from this value on count minutes since 2018-01-01
                     if (buildNum >= 1199803) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(2018, 0, 1, 0, 0, 0);
+                        calendar.set(2018, Calendar.JANUARY, 1, 0, 0, 0);
                         calendar.add(Calendar.SECOND, buildNum * 60);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         info += "\n" +      " built: " + dateFormat.format(calendar.getTime()) + " (on build server)";
@@ -593,13 +592,13 @@ public class GCIconWindow {
             }
         }
 
-        iconView = ((ImageButton)view.findViewById(R.id.gc_icon_main_btn));
-        iconView.setOnClickListener(this::onIconTapped2);
+        iconView = view.findViewById(R.id.gc_icon_main_btn);
+        iconView.setOnClickListener(this::onIconTapped);
 
         timerView = layoutInflater.inflate(R.layout.gc_timer, null, false);
-        timeWidth = dpToPix(installInActivity, 50);
-        timeUpWidth = dpToPix(installInActivity, 80);
-        timeHeight = dpToPix(installInActivity, 20);
+        timeWidth = dpToPix(activity, 50);
+        timeUpWidth = dpToPix(activity, 80);
+        timeHeight = dpToPix(activity, 20);
         parentView.addView(timerView, parentView.getLayoutParams());
         timerView.setVisibility(View.GONE);
 
@@ -616,8 +615,8 @@ public class GCIconWindow {
         parentView.addView(notificationView, parentView.getLayoutParams());
         notificationPop.setVisibility(View.INVISIBLE);
 
-        notificationMaxWidth = dpToPix(installInActivity, 400);
-        notificationNoIconMargin = dpToPix(installInActivity, 10);
+        notificationMaxWidth = dpToPix(activity, 400);
+        notificationNoIconMargin = dpToPix(activity, 10);
 
         update();
         checkNotificationQueue();
