@@ -76,15 +76,15 @@ public class GateChoiceActivity extends GCActivity {
         _videoView = view.findViewById(R.id.gc_background_video);
 
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(title);
 
-        TextView videoTextLabel = (TextView) view.findViewById(R.id.videoTextLabel);
+        TextView videoTextLabel = view.findViewById(R.id.videoTextLabel);
         videoTextLabel.setText(videoText);
 
 
-        GCButton btn_unlimited = (GCButton) view.findViewById(R.id.btn_unlimited);
-        GCButton btn_limited = (GCButton) view.findViewById(R.id.btn_limited);
+        GCButton btn_unlimited = view.findViewById(R.id.btn_unlimited);
+        GCButton btn_limited = view.findViewById(R.id.btn_limited);
 
         GCSubscriptions.PurchaseCallback purchaseCallback = new GCSubscriptions.PurchaseCallback() {
             @Override
@@ -113,7 +113,7 @@ public class GateChoiceActivity extends GCActivity {
         btn_unlimited.startReflections(1000);
 
         btn_limited.setOnClickListener(v -> onLimitedClicked(v));
-        TextView tv_info = (TextView) view.findViewById(R.id.tv_info);
+        TextView tv_info = view.findViewById(R.id.tv_info);
 
         GateSliderActivity.setLegalText(tv_info, this, Color.BLUE);
 
@@ -246,18 +246,16 @@ public class GateChoiceActivity extends GCActivity {
     private void adjustWindowLayout() {
         int padding = (int) Dimensions.convertDpToPx(this, 20);
 
-        final ConstraintLayout root = (ConstraintLayout) view.findViewById(R.id.gc_window_root);
+        final ConstraintLayout root = view.findViewById(R.id.gc_window_root);
 
         ConstraintLayout.LayoutParams rootParams = new ConstraintLayout.LayoutParams(root.getLayoutParams());
         int maxWindowWidth = (int) Dimensions.convertDpToPx(this, 400);
-        int fitWindowWidth = maxWindowWidth;
         int maxRootWidth = view.getRootView().getWidth();
-        rootParams.width = Math.min(fitWindowWidth, maxRootWidth - 2*padding);
+        rootParams.width = Math.min(maxWindowWidth, maxRootWidth - 2*padding);
 
         int maxWindowHeight = (int) Dimensions.convertDpToPx(this, 530);
-        int fitWindowHeight = maxWindowHeight;
         int maxRootHeight = view.getRootView().getHeight();
-        rootParams.height = Math.min(fitWindowHeight, maxRootHeight - 2*padding);
+        rootParams.height = Math.min(maxWindowHeight, maxRootHeight - 2*padding);
 
         if( rootParams.height < (int) Dimensions.convertDpToPx(this, 480) ){
             _videoView.setVisibility(View.GONE);

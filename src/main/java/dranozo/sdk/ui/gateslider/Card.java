@@ -18,7 +18,7 @@ public class Card extends RelativeLayout {
     public void update()
     {
         Log.d(LOG, "validate");
-        TextView tv = (TextView) findViewById(R.id.text_card);
+        TextView tv = findViewById(R.id.text_card);
         tv.setText("Card_update");
         invalidate();
     }

@@ -50,7 +50,7 @@ public class GateConvincePage extends RelativeLayout {
         return (ViewGroup) view.getParent();
     }
 
-    private void instatiateParticle(View view){
+    private void emitSmoke(View view){
         Drawable smoke = ContextCompat.getDrawable(view.getContext(), R.drawable.smoke);
         ParticleSystem ps = new ParticleSystem(getParentViewGroup(view), 100, smoke, 12000);
         ps.setScaleRange(0.7f, 1.3f);
@@ -182,19 +182,19 @@ public class GateConvincePage extends RelativeLayout {
     protected void init() {
         log.info("init");
         inflate(getContext(), R.layout.gc_gate_convince, this);
-        card_convince0 = (CardView) findViewById(R.id.card_convince0);
-        card_convince1 = (CardView) findViewById(R.id.card_convince1);
-        card_convince2 = (CardView) findViewById(R.id.card_convince2);
+        card_convince0 = findViewById(R.id.card_convince0);
+        card_convince1 = findViewById(R.id.card_convince1);
+        card_convince2 = findViewById(R.id.card_convince2);
 
-        card_convince3 = (CardView) findViewById(R.id.card_convince3);
-        card_convince4 = (CardView) findViewById(R.id.card_convince4);
+        card_convince3 = findViewById(R.id.card_convince3);
+        card_convince4 = findViewById(R.id.card_convince4);
 
-        img_convince0 = (ImageView) findViewById(R.id.img_convince0);
-        img_convince1 = (ImageView) findViewById(R.id.img_convince1);
-        img_convince2 = (ImageView) findViewById(R.id.img_convince2);
+        img_convince0 = findViewById(R.id.img_convince0);
+        img_convince1 = findViewById(R.id.img_convince1);
+        img_convince2 = findViewById(R.id.img_convince2);
 
-        img_convince3 = (ImageView) findViewById(R.id.img_convince3);
-        img_convince4 = (ImageView) findViewById(R.id.img_convince4);
+        img_convince3 = findViewById(R.id.img_convince3);
+        img_convince4 = findViewById(R.id.img_convince4);
 
         initialized = true;
 
@@ -206,45 +206,45 @@ public class GateConvincePage extends RelativeLayout {
     public void update() {
         if (!initialized) return;
 
-        float offScreenX = -1000;
+        float offScreenY = -1000;
 
-        translateViewY(card_convince0, offScreenX, 0, 150, 0).addListener(new AnimatorListenerAdapter() {
+        translateViewY(card_convince0, offScreenY, 0, 150, 0).addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                instatiateParticle(card_convince0);
+                emitSmoke(card_convince0);
             }
         });
 
-        translateViewY(card_convince1, offScreenX, 0, 150, 150).addListener(new AnimatorListenerAdapter() {
+        translateViewY(card_convince1, offScreenY, 0, 150, 150).addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                instatiateParticle(card_convince1);
+                emitSmoke(card_convince1);
             }
         });
 
-        translateViewY(card_convince2, offScreenX, 0, 150, 300).addListener(new AnimatorListenerAdapter() {
+        translateViewY(card_convince2, offScreenY, 0, 150, 300).addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                instatiateParticle(card_convince2);
+                emitSmoke(card_convince2);
             }
         });
         if (isPortrait()) return;
-        translateViewY(card_convince3, offScreenX, 0, 150, 450).addListener(new AnimatorListenerAdapter() {
+        translateViewY(card_convince3, offScreenY, 0, 150, 450).addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                instatiateParticle(card_convince3);
+                emitSmoke(card_convince3);
             }
         });
-        translateViewY(card_convince4, offScreenX, 0, 150, 600).addListener(new AnimatorListenerAdapter() {
+        translateViewY(card_convince4, offScreenY, 0, 150, 600).addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                instatiateParticle(card_convince4);
+                emitSmoke(card_convince4);
             }
         });
     }

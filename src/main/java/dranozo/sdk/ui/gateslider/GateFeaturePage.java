@@ -83,17 +83,17 @@ public class GateFeaturePage extends RelativeLayout {
         log.info("init");
         inflate(getContext(), R.layout.gc_gate_feature, this);
 
-        view_feature0 = (LinearLayout) findViewById(R.id.view_feature0);
-        view_feature1 = (LinearLayout) findViewById(R.id.view_feature1);
-        view_feature2 = (LinearLayout) findViewById(R.id.view_feature2);
-        view_feature3 = (LinearLayout) findViewById(R.id.view_feature3);
+        view_feature0 = findViewById(R.id.view_feature0);
+        view_feature1 = findViewById(R.id.view_feature1);
+        view_feature2 = findViewById(R.id.view_feature2);
+        view_feature3 = findViewById(R.id.view_feature3);
 
-        img_feature0 = (ImageView) findViewById(R.id.img_feature0);
-        img_feature1 = (ImageView) findViewById(R.id.img_feature1);
-        img_feature2 = (ImageView) findViewById(R.id.img_feature2);
-        img_feature3 = (ImageView) findViewById(R.id.img_feature3);
+        img_feature0 = findViewById(R.id.img_feature0);
+        img_feature1 = findViewById(R.id.img_feature1);
+        img_feature2 = findViewById(R.id.img_feature2);
+        img_feature3 = findViewById(R.id.img_feature3);
 
-        mTextureVideoView = (TextureVideoView) findViewById(R.id.cropTextureView);
+        mTextureVideoView = findViewById(R.id.cropTextureView);
 
         clear();
 
@@ -108,9 +108,9 @@ public class GateFeaturePage extends RelativeLayout {
     }
 
 
-    public void update(String gameId) {
+    public void update(String gateName) {
 
-        TextView tv = (TextView) findViewById(R.id.header);
+        TextView tv = findViewById(R.id.header);
         tv.setText("Unlimited features in " + GCConfig.C.dranozo.name);
 
         translateView(view_feature0, -view_feature0.getWidth() - 200, 0, 500, 0);
@@ -125,11 +125,11 @@ public class GateFeaturePage extends RelativeLayout {
 
         int featureTextViewIds[] = {R.id.feature0, R.id.feature1, R.id.feature2, R.id.feature3};
         int featureViewIds[] = {R.id.view_feature0, R.id.view_feature1, R.id.view_feature2, R.id.view_feature3};
-        String[] strArray = GCConfig.C.getGame().getSubBenefits(gameId);
+        String[] benefits = GCConfig.C.getGame().getSubBenefits(gateName);
 
         for (int i = 0; i < featureTextViewIds.length; i++) {
-            if ((i < strArray.length) && !"".equals(strArray[i])) {
-                ((TextView) findViewById(featureTextViewIds[i])).setText(strArray[i]);
+            if ((i < benefits.length) && !"".equals(benefits[i])) {
+                ((TextView) findViewById(featureTextViewIds[i])).setText(benefits[i]);
                 findViewById(featureViewIds[i]).setVisibility(View.VISIBLE);
             } else
                 findViewById(featureViewIds[i]).setVisibility(View.GONE); // Dont Show if there is no list for the menu text

@@ -29,9 +29,9 @@ public class GateGamesPage extends RelativeLayout {
         init();
     }
 
-    private void rotateView(View vwRotate, float start, float dest, long duration, long delay)
+    private void rotateView(View view, float start, float dest, long duration, long delay)
     {
-        ObjectAnimator  anim = ObjectAnimator.ofFloat(vwRotate, View.ROTATION, start, dest);
+        ObjectAnimator  anim = ObjectAnimator.ofFloat(view, View.ROTATION, start, dest);
         anim.setDuration(duration);
         anim.setStartDelay(delay);
         anim.setRepeatMode(ObjectAnimator.REVERSE);
@@ -39,9 +39,9 @@ public class GateGamesPage extends RelativeLayout {
         anim.start();
     }
 
-    private ObjectAnimator translateView(View vwRotate, float start, float dest, long duration, long delay)
+    private ObjectAnimator translateView(View view, float start, float dest, long duration, long delay)
     {
-        ObjectAnimator  anim = ObjectAnimator.ofFloat(vwRotate, View.TRANSLATION_X, start, dest);
+        ObjectAnimator  anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, start, dest);
         anim.setDuration(duration);
         anim.setStartDelay(delay);
         anim.setRepeatMode(ObjectAnimator.RESTART);
@@ -83,19 +83,19 @@ public class GateGamesPage extends RelativeLayout {
     public void init_icons() {
         ConstraintLayout mainConstraint = findViewById(R.id.gc_mainConstraint);
         ConstraintSet set = new ConstraintSet();
-        android.view.LayoutInflater inflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
         int rows = 10;
-        int colums = 4;
+        int columns = 4;
 
-        iconViews = new View[rows*colums];
+        iconViews = new View[rows*columns];
 
         float dp_1 = Dimensions.convertDpToPx(getContext(), 1);
-        float dp_50 = 100*dp_1;
-        float dp_25 = 50*dp_1;
-        for(int i=0;i<rows*colums;i++) {
-            int col = i % colums;
-            int row = i / colums;
+        float dp_100 = 100*dp_1;
+        float dp_50 = 50*dp_1;
+        for(int i=0;i<rows*columns;i++) {
+            int col = i % columns;
+            int row = i / columns;
 
             // Inflate
             View icon = inflater.inflate(R.layout.gc_game_icon, mainConstraint, false);
@@ -109,19 +109,19 @@ public class GateGamesPage extends RelativeLayout {
 
             // Constrain the icon's top and start to the parent
             set.clone(mainConstraint);
-            set.connect( icon.getId(), ConstraintSet.TOP, mainConstraint.getId(), ConstraintSet.TOP, col*(int)dp_25 );
+            set.connect( icon.getId(), ConstraintSet.TOP, mainConstraint.getId(), ConstraintSet.TOP, col*(int)dp_50 );
 
-            float left = col%2 == 0 ? (row*dp_50) : (row*dp_50 + dp_25);
-            set.connect( icon.getId(), ConstraintSet.START, 0, ConstraintSet.START, (int)left );
+            float left = col%2 == 0 ? (row*dp_100) : (row*dp_100 + dp_50);
+            set.connect( icon.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, (int)left );
             set.applyTo(mainConstraint);
 
             iconViews[i] = icon;
             Random r = new Random();
             rotateView(iconViews[i], -5, 5, 2000, r.nextInt(10)*500);
-            float dest = ((float)9.5)*dp_50 - left;
-            ObjectAnimator anim = translateView(iconViews[i], dest, -dp_50 - left, 50000, 0);
+            float dest = 9.5f*dp_100 - left;
+            ObjectAnimator anim = translateView(iconViews[i], dest, -dp_100 - left, 50000, 0);
             anim.setInterpolator(new LinearInterpolator());
-            anim.setCurrentPlayTime((long)(50000*dest/(((float)11.0)*dp_50)));
+            anim.setCurrentPlayTime((long)(50000*dest/(11f*dp_100)));
             anim.start();
         }
     }
@@ -129,17 +129,17 @@ public class GateGamesPage extends RelativeLayout {
     public void init_icons_land() {
         ConstraintLayout mainConstraint = findViewById(R.id.gc_mainConstraint);
         ConstraintSet set = new ConstraintSet();
-        android.view.LayoutInflater inflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
         int rows = 1;
-        int colums = 40;
+        int columns = 40;
 
-        iconViews = new View[rows*colums];
+        iconViews = new View[rows*columns];
 
         float dp_1 = Dimensions.convertDpToPx(getContext(), 1);
-        float dp_50 = 100*dp_1;
-        for(int i=0;i < rows*colums;i++) {
-            int col = i % colums;
+        float dp_100 = 100*dp_1;
+        for(int i=0;i < rows*columns;i++) {
+            int col = i % columns;
 
             // Inflate
             View icon = inflater.inflate(R.layout.gc_game_icon_land, mainConstraint, false);
@@ -155,17 +155,17 @@ public class GateGamesPage extends RelativeLayout {
             set.clone(mainConstraint);
             set.connect( icon.getId(), ConstraintSet.TOP, mainConstraint.getId(), ConstraintSet.TOP, 30 );
 
-            float left = (col*(int)dp_50);
-            set.connect( icon.getId(), ConstraintSet.START, 0, ConstraintSet.START, (int)left );
+            float left = (col*(int)dp_100);
+            set.connect( icon.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, (int)left );
             set.applyTo(mainConstraint);
 
             iconViews[i] = icon;
             Random r = new Random();
             rotateView(iconViews[i], -5, 5, 2000, r.nextInt(10)*500);
-            float dest = (colums)*(int)dp_50;
-            ObjectAnimator anim = translateView(iconViews[i], dest - (col*(int)dp_50), -300-(col*(int)dp_50), 200000, 0);
+            float dest = (columns)*(int)dp_100;
+            ObjectAnimator anim = translateView(iconViews[i], dest - (col*(int)dp_100), -300-(col*(int)dp_100), 200000, 0);
             anim.setInterpolator(new LinearInterpolator());
-            anim.setCurrentPlayTime((long)(200000*(dest - (col*(int)dp_50))/(dest+300)));
+            anim.setCurrentPlayTime((long)(200000*(dest - (col*(int)dp_100))/(dest+300)));
             anim.start();
         }
     }

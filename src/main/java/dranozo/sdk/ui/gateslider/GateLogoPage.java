@@ -8,7 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -44,12 +43,12 @@ public class GateLogoPage extends RelativeLayout
     }
 
     private void rotateFinger() {
-        ImageView finger = (ImageView) findViewById(R.id.imgFinger);
-        ObjectAnimator anictiv = ObjectAnimator.ofFloat(finger, View.ROTATION,15,5);
-        anictiv.setDuration(500);
-        ObjectAnimator anidown = ObjectAnimator.ofFloat(finger, View.ROTATION,5,-15);
-        anidown.setDuration(500*3);
-        anictiv.addListener(new AnimatorListenerAdapter() {
+        ImageView finger = findViewById(R.id.imgFinger);
+        ObjectAnimator animUp = ObjectAnimator.ofFloat(finger, View.ROTATION,15,5);
+        animUp.setDuration(500);
+        ObjectAnimator animDown = ObjectAnimator.ofFloat(finger, View.ROTATION,5,-15);
+        animDown.setDuration(500*3);
+        animUp.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -60,12 +59,12 @@ public class GateLogoPage extends RelativeLayout
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 finger.setImageResource(R.drawable.dragfingerdown);
-                anidown.start();
+                animDown.start();
             }
         });
-        if(anictiv.isRunning()) {anictiv.end();}
-        if(anidown.isRunning()) {anidown.end();}
-        anictiv.start();
+        if(animUp.isRunning()) {animUp.end();}
+        if(animDown.isRunning()) {animDown.end();}
+        animUp.start();
     }
 
     protected void init() {
@@ -83,8 +82,8 @@ public class GateLogoPage extends RelativeLayout
         if(animScale!=null) {animScale.end();}
         if(animMove!=null) {animMove.end();}
 
-        TextView  topTitle = (TextView) findViewById(R.id.top_title);
-        TextView  bottomTitle = (TextView) findViewById(R.id.bottom_title);
+        TextView  topTitle = findViewById(R.id.top_title);
+        TextView  bottomTitle = findViewById(R.id.bottom_title);
 
         if(usage==null) {usage = GateSliderActivity.Usage.Home;}
         switch(usage)
@@ -114,14 +113,14 @@ public class GateLogoPage extends RelativeLayout
             }
         }
 
-        ImageView vm = (ImageView)findViewById(R.id.imageView);
-        animRotate = ObjectAnimator.ofFloat(vm, View.ROTATION,-1,1);
+        ImageView logo = findViewById(R.id.imageView);
+        animRotate = ObjectAnimator.ofFloat(logo, View.ROTATION,-1,1);
         animRotate.setDuration(2000);
         animRotate.setRepeatMode(ObjectAnimator.REVERSE);
         animRotate.setRepeatCount(ObjectAnimator.INFINITE);
         animRotate.start();
 
-        animScale = ObjectAnimator.ofPropertyValuesHolder(vm,
+        animScale = ObjectAnimator.ofPropertyValuesHolder(logo,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.05f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.05f));
         animScale.setDuration(1000);
@@ -129,13 +128,13 @@ public class GateLogoPage extends RelativeLayout
         animScale.setRepeatCount(ObjectAnimator.INFINITE);
         animScale.start();
 
-        View viewSwipe = (LinearLayout) findViewById(R.id.viewSwipe);
+        View viewSwipe = findViewById(R.id.viewSwipe);
 
         viewSwipe.setAlpha(0);
-        ObjectAnimator apear = ObjectAnimator.ofFloat(viewSwipe, View.ALPHA,1);
-        apear.setDuration(500);
-        ObjectAnimator dissapear = ObjectAnimator.ofFloat(viewSwipe, View.ALPHA,0);
-        dissapear.setDuration(500);
+        ObjectAnimator appear = ObjectAnimator.ofFloat(viewSwipe, View.ALPHA,1);
+        appear.setDuration(500);
+        ObjectAnimator disappear = ObjectAnimator.ofFloat(viewSwipe, View.ALPHA,0);
+        disappear.setDuration(500);
         animMove = ObjectAnimator.ofFloat(viewSwipe, View.TRANSLATION_X,50,-200);
         animMove.setDuration(2500);
         animMove.setRepeatMode(ObjectAnimator.RESTART);
@@ -144,9 +143,9 @@ public class GateLogoPage extends RelativeLayout
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                apear.start();
-                dissapear.setStartDelay(1500);
-                dissapear.start();
+                appear.start();
+                disappear.setStartDelay(1500);
+                disappear.start();
                 rotateFinger();
             }
 
@@ -158,9 +157,9 @@ public class GateLogoPage extends RelativeLayout
             @Override
             public void onAnimationRepeat(Animator animation) {
                 super.onAnimationRepeat(animation);
-                apear.start();
-                dissapear.setStartDelay(1500);
-                dissapear.start();
+                appear.start();
+                disappear.setStartDelay(1500);
+                disappear.start();
                 rotateFinger();
             }
         });

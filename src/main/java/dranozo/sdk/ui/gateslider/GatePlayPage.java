@@ -32,21 +32,21 @@ public class GatePlayPage extends RelativeLayout
         init();
     }
 
-    private void fadeinView(View xrect, float start, float dest, long duration, long delay)
+    private void fadeinView(View view, float start, float dest, long duration, long delay)
     {
-        ObjectAnimator anim11 = ObjectAnimator.ofFloat(xrect, View.ALPHA, start, dest);
-        anim11.setDuration(duration);
-        anim11.setStartDelay(delay);
-        anim11.start();
+        ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.ALPHA, start, dest);
+        anim.setDuration(duration);
+        anim.setStartDelay(delay);
+        anim.start();
     }
 
     private boolean isPortrait() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
-    private void rotateView(View vwRotate, float start, float dest, long duration, long delay)
+    private void rotateView(View view, float start, float dest, long duration, long delay)
     {
-        ObjectAnimator  anim = ObjectAnimator.ofFloat(vwRotate, View.ROTATION, start, dest);
+        ObjectAnimator  anim = ObjectAnimator.ofFloat(view, View.ROTATION, start, dest);
         anim.setDuration(duration);
         anim.setStartDelay(delay);
         anim.start();
@@ -55,20 +55,18 @@ public class GatePlayPage extends RelativeLayout
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,
                                    boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
-
-        return newBitmap;
     }
 
-    private void scaleView(View vwRotate, float start, float dest, long duration, long delay)
+    private void scaleView(View view, float start, float dest, long duration, long delay)
     {
-        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(vwRotate,
+        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, start, dest),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, start, dest));
 
@@ -76,9 +74,9 @@ public class GatePlayPage extends RelativeLayout
         anim.setStartDelay(delay);
         anim.start();
     }
-    private void translateView(View vwRotate, float start, float dest, long duration, long delay)
+    private void translateView(View view, float start, float dest, long duration, long delay)
     {
-        ObjectAnimator  anim = ObjectAnimator.ofFloat(vwRotate, View.TRANSLATION_X, start, dest);
+        ObjectAnimator  anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, start, dest);
         anim.setDuration(duration);
         anim.setStartDelay(delay);
         anim.start();
@@ -114,15 +112,15 @@ public class GatePlayPage extends RelativeLayout
 
         inflate(getContext(), R.layout.gc_gate_play, this);
 
-        view_play0 = (LinearLayout)findViewById(R.id.view_play0);
-        view_play1 = (LinearLayout)findViewById(R.id.view_play1);
-        view_play2 = (LinearLayout)findViewById(R.id.view_play2);
+        view_play0 = findViewById(R.id.view_play0);
+        view_play1 = findViewById(R.id.view_play1);
+        view_play2 = findViewById(R.id.view_play2);
 
-        txt_play0 = (TextView)findViewById(R.id.txt_play0);
-        txt_play1 = (TextView)findViewById(R.id.txt_play1);
-        txt_play2 = (TextView)findViewById(R.id.txt_play2);
+        txt_play0 = findViewById(R.id.txt_play0);
+        txt_play1 = findViewById(R.id.txt_play1);
+        txt_play2 = findViewById(R.id.txt_play2);
 
-        txt_eff0 = (EvaporateTextView)findViewById(R.id.text_eff0);
+        txt_eff0 = findViewById(R.id.text_eff0);
 
         int icon_width = 30;
         emojiBitmaps[0] = BitmapFactory.decodeResource(getResources(), R.drawable.sunglass);

@@ -24,13 +24,12 @@ import dranozo.sdk.DranoZo;
 import dranozo.sdk.R;
 import dranozo.sdk.ui.GCActivity;
 import dranozo.sdk.ui.GCButton;
-import dranozo.sdk.ui.RoundedCornerLayout;
 import dranozo.sdk.ui.onboarding.OnboardingActivity;
 import dranozo.sdk.utilities.Dimensions;
 import dranozo.sdk.utilities.Log;
 
 public class GateSliderActivity extends GCActivity  {
-    public static int last_gate_orientation = 1;
+    public static int last_gate_orientation = Configuration.ORIENTATION_PORTRAIT;
     public static int last_gate_page = 0;
 
     public enum Usage {
@@ -88,7 +87,7 @@ public class GateSliderActivity extends GCActivity  {
 
     private void resizeWindow() {
         log.info("Resizing Begin");
-        RelativeLayout layout = (RoundedCornerLayout) view.findViewById(R.id.gc_window_root);
+        RelativeLayout layout = view.findViewById(R.id.gc_window_root);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(layout.getLayoutParams());
 
 
@@ -249,12 +248,12 @@ public class GateSliderActivity extends GCActivity  {
         view.findViewById(R.id.gc_slider_login_button).setOnClickListener(view -> onLoginClicked(GateSliderActivity.this, view));
 
         log.info("Pages");
-        GateLogoPage logoPage = ((GateLogoPage) view.findViewById(R.id.gc_slider_0));
-        GateFeaturePage featurePage = ((GateFeaturePage) view.findViewById(R.id.gc_slider_1));
-        GatePlayPage playPage = ((GatePlayPage) view.findViewById(R.id.gc_slider_2));
-        GateGamesPage gamesPage = ((GateGamesPage) view.findViewById(R.id.gc_slider_3));
-        RelativeLayout convincePage = ((GateConvincePage) view.findViewById(R.id.gc_slider_4));
-        RelativeLayout loginPage = ((GateLoginPage) view.findViewById(R.id.gc_slider_5));
+        GateLogoPage logoPage = view.findViewById(R.id.gc_slider_0);
+        GateFeaturePage featurePage = view.findViewById(R.id.gc_slider_1);
+        GatePlayPage playPage = view.findViewById(R.id.gc_slider_2);
+        GateGamesPage gamesPage = view.findViewById(R.id.gc_slider_3);
+        RelativeLayout convincePage = view.findViewById(R.id.gc_slider_4);
+        RelativeLayout loginPage = view.findViewById(R.id.gc_slider_5);
 
         if( GCConfig.C.getGame().getSubBenefits("").length == 0 ) {
             ((ViewGroup) featurePage.getParent()).removeView(featurePage);
@@ -324,7 +323,7 @@ public class GateSliderActivity extends GCActivity  {
         log.info("Destroy");
         super.onDestroy();
 
-        GateFeaturePage featurePage = ((GateFeaturePage) view.findViewById(R.id.gc_slider_1));
+        GateFeaturePage featurePage = view.findViewById(R.id.gc_slider_1);
         if( featurePage != null ) {
             featurePage.close();
         }
@@ -354,11 +353,11 @@ public class GateSliderActivity extends GCActivity  {
     private void onPageSwitched(int i) {
         log.info("OnScreenSwitch");
         String page_name = "unknown";
-        GateLogoPage logoPage = ((GateLogoPage) view.findViewById(R.id.gc_slider_0));
-        GateFeaturePage featurePage = ((GateFeaturePage) view.findViewById(R.id.gc_slider_1));
-        GatePlayPage playPage = ((GatePlayPage) view.findViewById(R.id.gc_slider_2));
-        GateGamesPage gamesPage = ((GateGamesPage) view.findViewById(R.id.gc_slider_3));
-        GateConvincePage convincePage = ((GateConvincePage) view.findViewById(R.id.gc_slider_4));
+        GateLogoPage logoPage = view.findViewById(R.id.gc_slider_0);
+        GateFeaturePage featurePage = view.findViewById(R.id.gc_slider_1);
+        GatePlayPage playPage = view.findViewById(R.id.gc_slider_2);
+        GateGamesPage gamesPage = view.findViewById(R.id.gc_slider_3);
+        GateConvincePage convincePage = view.findViewById(R.id.gc_slider_4);
 
         View page = scrollView.getChildAt(i);
 
