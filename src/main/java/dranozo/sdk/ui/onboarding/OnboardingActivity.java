@@ -2,7 +2,6 @@ package dranozo.sdk.ui.onboarding;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,8 +172,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
             }
             else {
                 dimmerImage.setVisibility(View.VISIBLE);
-                Drawable d = getBaseContext().getDrawable(resource);
-                dimmerImage.setImageDrawable(d);
+                dimmerImage.setImageDrawable(getBaseContext().getDrawable(resource));
             }
         }
     }
@@ -280,10 +278,10 @@ public class OnboardingActivity extends AbstractSceneActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       		getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       	}
-      	if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+      	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
       	}
-      	else if (Build.VERSION.SDK_INT >= 19) {
+      	else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       	}
 
@@ -321,7 +319,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
             done(true, false, CompletionReason.Completed);
         }
 
-        private void handleAreYouSureChoice(boolean chooseUnlimited) {
+        private void handleJoinChoice(boolean chooseUnlimited) {
             if (chooseUnlimited) {
                 log.info("selected unlimited");
                 welcomeController.go(this::finishOnboardingCompleted);
@@ -351,7 +349,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
                     additionalNotes = GCConfig.C.games.get(GCConfig.C.dranozo.slug).getSubBenefits("");
                 }
 
-                areYouSureController.go(titleText, message, buttonText, isHardGate, additionalNotes, choice -> handleJoinChoice(choice));
+                areYouSureController.go(titleText, message, buttonText, isHardGate, additionalNotes, choice -> handleAreYouSureChoice(choice));
             }
         }
 
@@ -398,7 +396,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
                     secondaryButtonText = getRoot().getResources().getString(R.string.not_sure);
                 }
 
-                joinDranoZoController.go(null, titleText, leadText, buttonText, secondaryButtonText, footNote, chooseUnlimited -> handleAreYouSureChoice(chooseUnlimited));
+                joinDranoZoController.go(null, titleText, leadText, buttonText, secondaryButtonText, footNote, chooseUnlimited -> handleJoinChoice(chooseUnlimited));
             }
         }
 
@@ -423,7 +421,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
             }
         }
 
-        private void handleJoinChoice(boolean chooseUnlimited) {
+        private void handleAreYouSureChoice(boolean chooseUnlimited) {
             if (chooseUnlimited) {
                 log.info("selected unlimited");
                 welcomeController.go(this::finishAfterWelcome);

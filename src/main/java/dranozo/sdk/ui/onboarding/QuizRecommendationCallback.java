@@ -46,13 +46,13 @@ class QuizRecommendationCallback extends OnboardingActivity.IntroCallback {
     }
 
     private void handleQuizUnlimitedChoice(boolean chooseUnlimited) {
-        Runnable track;
-        track = this::showEmailEntry;
+        Runnable showEmail;
+        showEmail = this::showEmailEntry;
 
 
         if (chooseUnlimited) {
             OnboardingActivity.log.info("selected unlimited");
-            track.run();
+            showEmail.run();
         } else {
             boolean isHardGate = GCConfig.C.gatesconfig.type == GCConfig.GatesConfig.Type.hardstartgate;
 
@@ -71,7 +71,7 @@ class QuizRecommendationCallback extends OnboardingActivity.IntroCallback {
             };
 
             activity.areYouSureController.go(titleText, message, buttonText, isHardGate, additionalNotes,
-                    choice -> runAfterChoice(track, choice));
+                    choice -> runAfterChoice(showEmail, choice));
         }
     }
 

@@ -15,31 +15,31 @@ import dranozo.sdk.R;
 
 public class ViewTransitionDefinitions {
 	public static Transition getIntroLeaveTransition(View root, int mainCardViewId) {
-		Slide leftSlideTrans = new Slide(Gravity.TOP);
-		leftSlideTrans.addTarget(R.id.dranoZoLogo);
-		leftSlideTrans.setInterpolator(new LinearInterpolator());
+		Slide logoSlideTrans = new Slide(Gravity.TOP);
+		logoSlideTrans.addTarget(R.id.dranoZoLogo);
+		logoSlideTrans.setInterpolator(new LinearInterpolator());
 
-		Slide bottomSlideTrans3 = new Slide(Gravity.BOTTOM);
-		bottomSlideTrans3.addTarget(R.id.get_started_button);
-		bottomSlideTrans3.setInterpolator(new LinearInterpolator());
+		Slide getStartedSlideTrans = new Slide(Gravity.BOTTOM);
+		getStartedSlideTrans.addTarget(R.id.get_started_button);
+		getStartedSlideTrans.setInterpolator(new LinearInterpolator());
 
-		Slide bottomSlideTrans4 = new Slide(Gravity.BOTTOM);
-		bottomSlideTrans4.addTarget(R.id.already_a_member_button);
-		bottomSlideTrans4.setInterpolator(new LinearInterpolator());
+		Slide alreadyMemberSlideTrans = new Slide(Gravity.BOTTOM);
+		alreadyMemberSlideTrans.addTarget(R.id.already_a_member_button);
+		alreadyMemberSlideTrans.setInterpolator(new LinearInterpolator());
 
 		View dimmerView = root.findViewById(R.id.dimmer);
 		dimmerView.setAlpha(1.0f);
 
-		Slide fadeOutTrans = new Slide(Gravity.BOTTOM);
-		fadeOutTrans.addTarget(mainCardViewId);
-		fadeOutTrans.setInterpolator(new DecelerateInterpolator());
+		Slide mainCardSlideTrans = new Slide(Gravity.BOTTOM);
+		mainCardSlideTrans.addTarget(mainCardViewId);
+		mainCardSlideTrans.setInterpolator(new DecelerateInterpolator());
 
-		TransitionSet quizLeaveSet = new TransitionSet()
+		return new TransitionSet()
 				.setOrdering(TransitionSet.ORDERING_TOGETHER)
-				.addTransition(fadeOutTrans)
-				.addTransition(leftSlideTrans)
-				.addTransition(bottomSlideTrans3)
-				.addTransition(bottomSlideTrans4)
+				.addTransition(mainCardSlideTrans)
+				.addTransition(logoSlideTrans)
+				.addTransition(getStartedSlideTrans)
+				.addTransition(alreadyMemberSlideTrans)
 				.addListener(new TransitionListenerAdapter(){
 					@Override
 					public void onTransitionEnd(@NonNull Transition transition) {
@@ -52,8 +52,6 @@ public class ViewTransitionDefinitions {
 					}
 				})
 				.setDuration(400);
-
-		return quizLeaveSet;
 	}
 
 	public static Transition forward(int quizCardId, int devCardId) {
@@ -65,13 +63,11 @@ public class ViewTransitionDefinitions {
 		rightSlideTrans.addTarget(devCardId);
 		rightSlideTrans.setInterpolator(new LinearInterpolator());
 
-		TransitionSet quizLeaveSet = new TransitionSet()
+		return new TransitionSet()
 				.setOrdering(TransitionSet.ORDERING_TOGETHER)
 				.addTransition(leftSlideTrans)
 				.addTransition(rightSlideTrans)
 				.setDuration(200);
-
-		return quizLeaveSet;
 	}
 
 	public static Transition back(int quizCardId, int devCardId) {
@@ -83,12 +79,10 @@ public class ViewTransitionDefinitions {
 		rightSlideTrans.addTarget(quizCardId);
 		rightSlideTrans.setInterpolator(new LinearInterpolator());
 
-		TransitionSet quizLeaveSet = new TransitionSet()
+		return new TransitionSet()
 				.setOrdering(TransitionSet.ORDERING_TOGETHER)
 				.addTransition(rightSlideTrans)
 				.addTransition(leftSlideTrans)
 				.setDuration(200);
-
-		return quizLeaveSet;
 	}
 }

@@ -111,9 +111,9 @@ public class AreYouSureController extends AbstractSceneController implements Vie
 		int delayMs = 0;
 
 		{
-			View bullets = root.findViewById(R.id.bullet_container);
-			bullets.setClipBounds(root.getClipBounds());
-			bullets.setClipToOutline(false);
+			View bulletContainer = root.findViewById(R.id.bullet_container);
+			bulletContainer.setClipBounds(root.getClipBounds());
+			bulletContainer.setClipToOutline(false);
 		}
 
 		for (int i = 0, bullet_count = 4; i < bullet_count; ++i) {

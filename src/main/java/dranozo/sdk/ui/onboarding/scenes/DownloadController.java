@@ -10,7 +10,6 @@ import android.widget.TextView;
 import dranozo.sdk.GCExperiments;
 import dranozo.sdk.DranoZo;
 import dranozo.sdk.R;
-import dranozo.sdk.eventlog.GCEventLog;
 import dranozo.sdk.ui.AbstractSceneActivity;
 import dranozo.sdk.ui.AbstractSceneController;
 import dranozo.sdk.ui.app.AppActivity;
@@ -57,7 +56,7 @@ public class DownloadController extends AbstractSceneController {
 
 		Intent intent = new Intent(activity, AppActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		intent.putExtra("StartTab", "Games");
+		intent.putExtra("StartTab", AppActivity.TAB_GAMES);
 		activity.startActivity(intent);
 		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.nothing);
 
@@ -86,8 +85,7 @@ public class DownloadController extends AbstractSceneController {
 
 	@Override
 	protected void onEnter() {
-		GCEventLog log = DranoZo.events();
-		log.track("Download Games Viewed");
+		DranoZo.events().track("Download Games Viewed");
 
 		if (games == null || games.size() == 0) {
 			callback.onDone();
@@ -114,26 +112,24 @@ public class DownloadController extends AbstractSceneController {
 			}
 		}
 
-		LinearLayout buttonsContainer = root.findViewById(R.id.gamesList);
-		while (buttonsContainer.getChildCount() > 0)
-			buttonsContainer.removeViewAt(0);
+		LinearLayout gamesList = root.findViewById(R.id.gamesList);
+		while (gamesList.getChildCount() > 0)
+			gamesList.removeViewAt(0);
 
 		for (int i = 0; i < games.size(); i++) {
 			QuizController.GameScore gameScore = games.get(i);
 
-			buttonsContainer.addView(new QuizDownloadCard(activity, gameScore, i, v -> openGamePage(gameScore, v)), i);
+			gamesList.addView(new QuizDownloadCard(activity, gameScore, i, v -> openGamePage(gameScore, v)), i);
 		}
 
 		if (usage == Usage.EarnTokens) {
 			// Add one last button that takes users to DranoZo
-			buttonsContainer.addView(new QuizDownloadCard(activity, "...or select from our entire catalogue of awesome games", "DranoZo", games.size() + 1, v -> openCatalogue(v)));
+			gamesList.addView(new QuizDownloadCard(activity, "...or select from our entire catalogue of awesome games", "DranoZo", games.size() + 1, v -> openCatalogue(v)));
 		}
 	}
 
 	private void openGamePage(QuizController.GameScore gameScore, View v) {
-		GCEventLog log = DranoZo.events();
-
-		log.track(
+		DranoZo.events().track(
 				"App Store Launched",
 				"App ID", gameScore.cfg.androidPackageName,
 				"App Bundle ID", gameScore.cfg.androidPackageName,

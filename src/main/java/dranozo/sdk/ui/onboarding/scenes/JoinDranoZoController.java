@@ -94,17 +94,17 @@ public class JoinDranoZoController extends AbstractSceneController implements Vi
             selectUnlimited.getLayoutParams().height = root.getResources().getDimensionPixelSize(R.dimen.onboarding_button_height);
         }
 
-        LinearLayout l = root.findViewById(R.id.gamesList);
+        LinearLayout gamesList = root.findViewById(R.id.gamesList);
         int extraViewsNo = 4;
         // remove previously inserted game cards, keeping the fixed views
-        while (l.getChildCount() > extraViewsNo)
-            l.removeViewAt(0);
+        while (gamesList.getChildCount() > extraViewsNo)
+            gamesList.removeViewAt(0);
 
         if(games != null) {
             for (int i = 0; i < games.size(); i++) {
                 // insert the games
                 QuizController.GameScore gs = games.get(i);
-                l.addView(new QuizResultCard(activity, gs, i), i);
+                gamesList.addView(new QuizResultCard(activity, gs, i), i);
             }
         }
 

@@ -90,18 +90,18 @@ public class LoginCodeController extends AbstractSceneController {
         Runnable submitCode = new Runnable() {
             @Override
             public void run() {
-                boolean allCompiled = true;
+                boolean allFilled = true;
                 EditText[] codeInputs = new EditText[]{v1, v2, v3, v4};
                 String pincode = "";
                 for (EditText input : codeInputs) {
                     if (input.getText().toString().length() != 1) {
-                        allCompiled = false;
+                        allFilled = false;
                         break;
                     } else {
                         pincode += input.getText().toString();
                     }
                 }
-                if (allCompiled) {
+                if (allFilled) {
                     codeInputFields.setVisibility(View.INVISIBLE);
                     progress.setVisibility(View.VISIBLE);
                     // Close the input keyboard
@@ -154,7 +154,7 @@ public class LoginCodeController extends AbstractSceneController {
         // Scan Through each field and make the field to invalid state
         for (EditText input : codeInputs) {
             input.setBackground(input.getContext().getResources().getDrawable(R.drawable.rounded_input_code_field_invalid));
-            input.setTextColor(Color.parseColor("#ff0000"));
+            input.setTextColor(Color.RED);
         }
 
         ObjectAnimator animation = ObjectAnimator.ofFloat(fields, "translationX", 0,
@@ -168,7 +168,7 @@ public class LoginCodeController extends AbstractSceneController {
                 for (EditText input : codeInputs) {
                     // Reset field state
                     input.setBackground(input.getContext().getResources().getDrawable(R.drawable.rounded_input_code_field));
-                    input.setTextColor(Color.parseColor("#000000"));
+                    input.setTextColor(Color.BLACK);
                     input.setText("");
                 }
                 postOp.run();
@@ -222,8 +222,8 @@ public class LoginCodeController extends AbstractSceneController {
         post.run();
     }
 
-    private TextWatcher getNextTextWatcher(EditText current, EditText next, Runnable onAllCompiled) {
-        TextWatcher onTextEntered = new TextWatcher() {
+    private TextWatcher getNextTextWatcher(EditText current, EditText next, Runnable onAllFilled) {
+        return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -245,7 +245,7 @@ public class LoginCodeController extends AbstractSceneController {
                     // caret to the end
                     current.setSelection(current.length());
                     // last field filled: submit the code
-                    onAllCompiled.run();
+                    onAllFilled.run();
                 } else {
                     next.setText("");
                     next.setSelection(0);
@@ -253,19 +253,18 @@ public class LoginCodeController extends AbstractSceneController {
                 }
             }
         };
-        return onTextEntered;
     }
 
-    private CodeBoxEditText.Callback getDeleteButtonHandlerCallback(EditText previusEditText) {
+    private CodeBoxEditText.Callback getDeleteButtonHandlerCallback(EditText previousEditText) {
         return new CodeBoxEditText.Callback() {
             @Override
             public void deleteKeyPressed() {
-                previusEditText.requestFocus();
-                if (previusEditText.getText().length() != 0) {
-                    previusEditText.setText("");
+                previousEditText.requestFocus();
+                if (previousEditText.getText().length() != 0) {
+                    previousEditText.setText("");
                 }
-                previusEditText.setSelection(0);
-                mInputMethodManager.showSoftInput(previusEditText, InputMethodManager.SHOW_IMPLICIT);
+                previousEditText.setSelection(0);
+                mInputMethodManager.showSoftInput(previousEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         };
     }

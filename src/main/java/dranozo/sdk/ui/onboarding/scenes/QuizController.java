@@ -272,16 +272,16 @@ public class QuizController extends AbstractSceneController implements View.OnLa
         usedCards = new ArrayList<>();
         gameScores = new HashMap<>();
 
-        titleLabel1 = (TextView)root.findViewById(R.id.titleLabel1);
-        titleLabel2 = (TextView)root.findViewById(R.id.titleLabel2);
+        titleLabel1 = root.findViewById(R.id.titleLabel1);
+        titleLabel2 = root.findViewById(R.id.titleLabel2);
         startPopup = root.findViewById(R.id.startPopup);
         startPopupDimLayer = root.findViewById(R.id.startPopupDimLayer);
-        cardStack = (QuizStackView)root.findViewById(R.id.cardStack);
-        buttonContinue = (Button)root.findViewById(R.id.buttonContinue);
-        buttonRight = (Button)root.findViewById(R.id.buttonRight);
-        buttonRightImage = (ImageView)root.findViewById(R.id.buttonRightImage);
-        buttonLeft = (Button)root.findViewById(R.id.buttonLeft);
-        buttonLeftImage = (ImageView)root.findViewById(R.id.buttonLeftImage);
+        cardStack = root.findViewById(R.id.cardStack);
+        buttonContinue = root.findViewById(R.id.buttonContinue);
+        buttonRight = root.findViewById(R.id.buttonRight);
+        buttonRightImage = root.findViewById(R.id.buttonRightImage);
+        buttonLeft = root.findViewById(R.id.buttonLeft);
+        buttonLeftImage = root.findViewById(R.id.buttonLeftImage);
 
         buttonLeft.setAlpha(0);
         buttonLeftImage.setImageResource(R.drawable.quiz_no);
@@ -381,8 +381,8 @@ public class QuizController extends AbstractSceneController implements View.OnLa
                     groups.add(group.getValue());
                 }
                 String gameId = groups.get(3);
-                int ds = groups.get(1).equals("-") ? -1 : 1;
-                int d = Integer.parseInt(groups.get(2));
+                int sign = groups.get(1).equals("-") ? -1 : 1;
+                int amount = Integer.parseInt(groups.get(2));
 
                 GCConfig.GamesConfig.GameConfig cfg = GCConfig.C.games.get(gameId);
                 if (cfg != null)
@@ -393,7 +393,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
                         gs = new GameScore(cfg, 0);
                         gameScores.put(gameId, gs);
                     }
-                    gs.score += ds * d;
+                    gs.score += sign * amount;
                 }
 
                 // update card scores
@@ -402,7 +402,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
                     Card ucard = unusedCards.get(i);
                     if (ucard.id.equals(gameId) || contains(ucard.tags, gameId))
                     {
-                        ucard.score += ds * d;
+                        ucard.score += sign * amount;
                     }
                 }
                 for (int i = 0; i < usedCards.size(); ++i)
@@ -410,7 +410,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
                     Card ucard = usedCards.get(i);
                     if (ucard.id.equals(gameId) || contains(ucard.tags, gameId))
                     {
-                        ucard.score += ds * d;
+                        ucard.score += sign * amount;
                     }
                 }
             }
@@ -428,8 +428,8 @@ public class QuizController extends AbstractSceneController implements View.OnLa
             unusedCards.add(0, next);
             if (choicesMade % 3 == 0)
             {
-                int addAt = (int)(Math.random() * unusedCards.size());
-                Card moveMe = unusedCards.remove(addAt);
+                int randomIndex = (int)(Math.random() * unusedCards.size());
+                Card moveMe = unusedCards.remove(randomIndex);
                 unusedCards.add(1, moveMe);
             }
         }

@@ -38,7 +38,7 @@ public class SpinnerController extends AbstractSceneController
     protected void onEnter()
     {
         icon = root.findViewById(R.id.dranoZoLogo);
-        message = (TextView)root.findViewById(R.id.header);
+        message = root.findViewById(R.id.header);
         message.setText(text);
         icon.setVisibility(showSpinner ? View.VISIBLE : View.GONE);
         animate = true;

@@ -2,7 +2,6 @@ package dranozo.sdk.ui.onboarding.scenes;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import dranozo.sdk.DranoZo;
 import dranozo.sdk.R;
@@ -22,7 +21,7 @@ public class WelcomeController extends AbstractSceneController {
     }
 
     protected void onEnter() {
-        ((Button)root.findViewById(R.id.letsPlay)).setOnClickListener(this::onLetsPlayClicked);
+        root.findViewById(R.id.letsPlay).setOnClickListener(this::onLetsPlayClicked);
         DranoZo.events().track("Onboarding Welcome Viewed");
     }
 

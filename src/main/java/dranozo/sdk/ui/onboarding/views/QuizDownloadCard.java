@@ -24,14 +24,14 @@ public class QuizDownloadCard extends QuizResultCard {
 
     }
 
-    public QuizDownloadCard(Context context, String gameName, String downloadUrl, int position, View.OnClickListener listener) {
+    public QuizDownloadCard(Context context, String gameName, String buttonText, int position, View.OnClickListener listener) {
         super(context);
         setupView(gameName, R.drawable.onboarding_background, "", "", position);
         GCButton button = findViewById(R.id.downloadButton);
         button.setBackground(getContext().getDrawable(R.drawable.rounded_token_getmore_othergame));
         button.startReflections(1000);
         button.setMinimalText(false);
-        button.setButtonText(downloadUrl, "", false);
+        button.setButtonText(buttonText, "", false);
         button.setOnClickListener(listener);
     }
 }

@@ -14,7 +14,7 @@ import dranozo.sdk.ui.texturevideoview.TextureVideoView;
 
 public class QuizResultCard extends FrameLayout {
     private static int[] colors = new int[] {
-            -1022627, -10638864, -3318288, -5846762, -9381769
+            0xFFF0655D, 0xFF5DA9F0, 0xFFCD5DF0, 0xFFA6C916, 0xFF70D877
     };
 
     protected int getLayout() {

@@ -97,7 +97,7 @@ public class QuizStackView extends FrameLayout {
         }
     }
 
-    public void showCard(QuizController.Card leftCard, ArrayList<QuizController.Card> upcomingCards) {
+    public void showCard(QuizController.Card card, ArrayList<QuizController.Card> upcomingCards) {
         int maxProxies = Math.min(2, upcomingCards.size()) + 1;
         while (proxies.size() < maxProxies)
         {
@@ -107,7 +107,7 @@ public class QuizStackView extends FrameLayout {
         }
         positionCards(true);
         QuizPickCard topCard = proxies.get(proxies.size() - 1);
-        topCard.setCard(leftCard, false);
+        topCard.setCard(card, false);
         topCard.setActive(true);
         if (proxies.size() > 1)
         {

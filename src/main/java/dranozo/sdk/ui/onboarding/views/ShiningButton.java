@@ -17,13 +17,13 @@ public class ShiningButton extends AppCompatButton {
         super(context, attributeSet);
     }
 
-    public ShiningButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ShiningButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setForeground(new GCButton.Shine(getResources()));
         }
     }
