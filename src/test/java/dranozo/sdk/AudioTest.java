@@ -22,7 +22,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 21: audio
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private static void assertVolumes(float music, float soundFx) {

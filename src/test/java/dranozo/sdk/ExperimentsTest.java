@@ -15,7 +15,6 @@ import dranozo.stubs.BackendStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 22: experiments
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     @Test

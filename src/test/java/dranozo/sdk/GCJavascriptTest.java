@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 12: a page's androidhost.call reaches the SDK, answers through window.hostCallback
+// A page's androidhost.call reaches the SDK, answers through window.hostCallback
 @RunWith(RobolectricTestRunner.class)
 public class GCJavascriptTest {
     private ShadowWebView page;

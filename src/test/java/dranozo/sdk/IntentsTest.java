@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
-    // Job 15: share, feedback email, Play Store page, legacy-upgrade form: the intents they start
+    // Share, feedback email, Play Store page, legacy-upgrade form: the intents they start
     @Test
     public void intentsStarted() throws Exception {
         Host.boot();

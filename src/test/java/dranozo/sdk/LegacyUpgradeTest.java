@@ -2,6 +2,7 @@ package dranozo.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public class LegacyUpgradeTest {
     private static final String HEROES = "{dranozo:gate.heroes}";
     private final List<Boolean> results = new ArrayList<>();
 
-    // Job 16: a files folder older than DranoZo, or message 1015, unlocks the gates; the flag is kept under the environment's prefix
+    // A files folder older than DranoZo, or message 1015, unlocks the gates; the flag is kept under the environment's prefix
     @Test
     public void oldInstallOrBackendFlagLetsGatesPass() {
         Host.boot();
@@ -34,7 +35,7 @@ public class LegacyUpgradeTest {
         DranoZo.setup(game, null);
         assertTrue(Host.await(() -> !GCState.getUserID().isEmpty(), 30000));
 
-        assertEquals("true", app.getSharedPreferences("dranozo", 0).getString(Host.ENVIRONMENT + "legacyupgrade", ""));
+        assertEquals("true", app.getSharedPreferences("dranozo", Context.MODE_PRIVATE).getString(Host.ENVIRONMENT + "legacyupgrade", ""));
         assertTrue(DranoZo.checkGate(HEROES));
         DranoZo.showGate(HEROES, results::add);
         assertEquals(List.of(true), results);

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-    // Job 18: scheduleDailyRewardNotification sets an alarm whose broadcast makes the receiver post the reminder
+    // scheduleDailyRewardNotification sets an alarm whose broadcast makes the receiver post the reminder
     @Test
     public void dailyRewardReminderIsPosted() {
         Application app = RuntimeEnvironment.getApplication();

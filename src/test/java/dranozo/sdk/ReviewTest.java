@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
-    // Job 14: the review dialog at most as its rules say; "Rate Us" opens the store page, next review in 15 days
+    // The review dialog at most as its rules say; "Rate Us" opens the store page, next review in 15 days
     @Test
     public void reviewDialogRulesAndRateUs() {
         Host.boot();

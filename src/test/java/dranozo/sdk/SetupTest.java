@@ -12,7 +12,6 @@ import dranozo.stubs.BackendStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 1: setup at launch
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
     private static BackendStub.Event event(String name) {

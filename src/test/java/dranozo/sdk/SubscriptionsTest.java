@@ -23,7 +23,7 @@ public class SubscriptionsTest {
     private HashMap<String, SkuDetails> products;
     private String result;
 
-    // Job 8: products from billing; an unpaid purchase fails; restore on resume re-sends an owned purchase
+    // Products from billing; an unpaid purchase fails; restore on resume re-sends an owned purchase
     @Test
     public void productsPurchaseAndRestore() {
         String m = "dranozo.sdk.subscription.monthly", y = "dranozo.sdk.subscription.yearly";

@@ -18,7 +18,6 @@ import dranozo.stubs.BackendStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 20: event logging
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
     private static Map<String, Object> received(String name) {

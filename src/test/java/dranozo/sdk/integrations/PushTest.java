@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    // Job 17: a push posts a notification; its tap routes a /subscribe URL to the push upsell
+    // A push posts a notification; its tap routes a /subscribe URL to the push upsell
     @Test
     public void pushNotificationTapOpensPushUpsell() {
         Application app = RuntimeEnvironment.getApplication();

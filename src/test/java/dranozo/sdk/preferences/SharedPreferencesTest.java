@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedPreferencesTest {
-    // Job 19: a session (with email) kept by another DranoZo app's content provider is read by a fresh app
+    // A session (with email) kept by another DranoZo app's content provider is read by a fresh app
     @Test
     public void sessionOfAnotherDranoZoAppIsRead() {
         Application app = RuntimeEnvironment.getApplication();

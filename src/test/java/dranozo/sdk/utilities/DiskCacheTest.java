@@ -26,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
-// Job 23: disk cache
 @RunWith(RobolectricTestRunner.class)
 public class DiskCacheTest {
     private final AtomicInteger hits = new AtomicInteger();

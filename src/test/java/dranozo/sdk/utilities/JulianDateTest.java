@@ -14,7 +14,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 24: Julian dates and device ids
 @RunWith(RobolectricTestRunner.class)
 public class JulianDateTest {
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.*;
 public class AdTest {
     private int completed;
 
-    // Job 4: an ad from 1006 shown by showAd, completion on close, the 3-minute throttle
+    // An ad from 1006 shown by showAd, completion on close, the 3-minute throttle
     @Test
     public void showAdShowsTheServersAdThenThrottles() {
         Host.boot();

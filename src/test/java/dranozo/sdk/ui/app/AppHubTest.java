@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 10: the hub app: onboarding first, then the four tabs; More Games opens Games; a game deep link opens its popover
+// The hub app: onboarding first, then the four tabs; More Games opens Games; a game deep link opens its popover
 @RunWith(RobolectricTestRunner.class)
 public class AppHubTest {
     private static final String SITE = "https://app.dranozo.test";

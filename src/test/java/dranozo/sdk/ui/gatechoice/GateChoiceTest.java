@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 public class GateChoiceTest {
     private final List<GateChoiceActivity.Result> results = new ArrayList<>();
 
-    // Job 13: limited play records limited mode; the close button and back report closed
+    // Limited play records limited mode; the close button and back report closed
     @Test
     public void limitedPlayRecordsLimitedModeAndCloseReportsClosed() {
         Host.boot();

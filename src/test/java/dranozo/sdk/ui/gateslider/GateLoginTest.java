@@ -36,7 +36,7 @@ public class GateLoginTest {
     private static final String EMAIL = "member@example.com";
     private final List<Boolean> results = new ArrayList<>();
 
-    // Job 3 (development mode's four answers) and a member's login from the hard gate, which closes it and completes once
+    // Development mode's four answers, and a member's login from the hard gate, which closes it and completes once
     @Test
     public void developmentChooserAndLoginFromHardGate() {
         Host.boot();

@@ -32,7 +32,7 @@ public class GateTest {
     private static final String HEROES = "{dranozo:gate.heroes}";
     private final List<Boolean> results = new ArrayList<>();
 
-    // Job 3: showGate's slider (feature page kept for a game with sub-benefits), close, purchase, member
+    // showGate's slider (feature page kept for a game with sub-benefits), close, purchase, member
     @Test
     public void gateOpensSliderAndPassesAfterPurchase() {
         Host.boot();

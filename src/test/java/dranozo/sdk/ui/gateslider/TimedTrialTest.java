@@ -20,7 +20,7 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimedTrialTest {
-    // Job 5: the trial of gatesconfig 1017 counts down in gameplay, then the timed gate has no way out
+    // The trial of gatesconfig 1017 counts down in gameplay, then the timed gate has no way out
     @Test
     public void trialCountsDownThenTimedGateOpens() {
         Host.boot();

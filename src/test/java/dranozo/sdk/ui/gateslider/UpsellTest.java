@@ -21,7 +21,7 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpsellTest {
-    // Job 6: a resume opens the daily upsell once the last popup is 5 minutes old, and not again within 5 minutes
+    // A resume opens the daily upsell once the last popup is 5 minutes old, and not again within 5 minutes
     @Test
     public void resumeOpensDailyUpsellAtMostEveryFiveMinutes() {
         Host.boot();

@@ -27,7 +27,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 2: icon window
 @RunWith(RobolectricTestRunner.class)
 public class IconWindowTest {
     private static List<String> started() {

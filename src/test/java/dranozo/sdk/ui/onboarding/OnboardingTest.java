@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 9: the game's onboarding: intro, email, code, join, welcome; completion sets the app initialised
+// The game's onboarding: intro, email, code, join, welcome; completion sets the app initialised
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private static final String EMAIL = "player@dranozo.test";

@@ -24,10 +24,9 @@ import dranozo.sdk.ui.app.AppActivity;
 import dranozo.stubs.BackendStub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-// Job 11: the quiz in the hub onboarding: picks lead to recommendations and the wish list
+// The quiz in the hub onboarding: picks lead to recommendations and the wish list
 @RunWith(RobolectricTestRunner.class)
 public class QuizHubTest {
     private static final String PUZZLES = "Are word and puzzle games your thing?";
@@ -68,7 +67,7 @@ public class QuizHubTest {
         assertTrue(GCState.getAppInitialized());
     }
 
-    // Job 11: a card's background named by a file name or a path finds its drawable
+    // A card's background named by a file name or a path finds its drawable
     @Test
     public void backgroundByFileNameOrPath() {
         assertEquals(R.drawable.back_inferno, DrawableFromName.getBackground("inferno.png"));

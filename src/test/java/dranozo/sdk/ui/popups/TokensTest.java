@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 public class TokensTest {
     private Boolean passed;
 
-    // Job 7: with the Tokens experiment on, the daily reward, the token gate spending a token, the empty popup
+    // With the Tokens experiment on, the daily reward, the token gate spending a token, the empty popup
     @Test
     public void tokenGateRewardAndEmptyPopup() {
         Host.boot();
