@@ -116,7 +116,7 @@ public class Start {
             ShadowLog.LogItem item = logs.get(logged);
             if (item.tag.startsWith("DranoZo@")) {
                 boolean trace = item.throwable != null && !item.throwable.getClass().getSimpleName().equals("StackTraceHolder");
-                System.out.println("    " + "VDIWEA".charAt(item.type - 2) + "/" + item.tag + ": " + item.msg + (trace ? " [" + item.throwable + "]" : ""));
+                System.out.println("    " + "VDIWEA".charAt(item.type - android.util.Log.VERBOSE) + "/" + item.tag + ": " + item.msg + (trace ? " [" + item.throwable + "]" : ""));
             }
         }
         System.out.println("==> " + what);

@@ -54,20 +54,14 @@ public final class BackendStub {
 
     /** An event of a type-8 batch: values are Boolean, Long or String, as tagged on the wire. */
     public static final class Event {
-        public final long id;
         public final String name;
         public final Map<String, Object> fields;
         public final String userId;
 
-        Event(long id, String name, Map<String, Object> fields, String userId) {
-            this.id = id;
+        Event(String name, Map<String, Object> fields, String userId) {
             this.name = name;
             this.fields = fields;
             this.userId = userId;
-        }
-
-        public String toString() {
-            return id + " " + name + " " + fields;
         }
     }
 
@@ -219,13 +213,12 @@ public final class BackendStub {
 
     /**
      * Sends a frame of the given type to every connected client; fields are written in order:
-     * String as string, byte[] as bytes, Number as int, Boolean as int 1/0. Returns the number of clients.
+     * String as string, byte[] as bytes, Number as int, Boolean as int 1/0.
      */
-    public static int send(int type, Object... fields) {
+    public static void send(int type, Object... fields) {
         byte[] frame = frame(type, fields);
         for (Client c : clients)
             c.send(frame);
-        return clients.size();
     }
 
     /** The fields of the 1006 answer to every fetch-ad (6), in wire order (as for send); none = no ad. */
@@ -372,7 +365,7 @@ public final class BackendStub {
                     fields.put(key, tag == 0 ? Boolean.FALSE : tag == 1 ? Boolean.TRUE : tag == 2 ? (Object) r.num() : r.str());
                 }
                 synchronized (lock) {
-                    events.put(id, new Event(id, name, fields, client.account != null ? client.account.userId : null));
+                    events.put(id, new Event(name, fields, client.account != null ? client.account.userId : null));
                 }
                 ids.add(id);
             }
