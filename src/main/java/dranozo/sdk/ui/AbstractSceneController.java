@@ -35,7 +35,7 @@ public abstract class AbstractSceneController {
     }
 
     private void enterScene(int enteredSceneId, AbstractSceneActivity activity) {
-        AbstractSceneController.fromSceneId = enteredSceneId;
+        fromSceneId = enteredSceneId;
         activity.registerActiveSceneController(this);
         onEnter();
     }
